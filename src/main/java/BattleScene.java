@@ -1,0 +1,559 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Loading screen (stateType 3) shown between states. changeState picks a loading message and makes
+ * this the current screen. Each update call runs one loading step for the target state's type,
+ * then hands the screen to the target.
+ */
+public class BattleScene extends GameState {
+    GameState previousState;
+    GameState currentState;
+    public int step;
+    private int opIndex;
+    private int osIndex;
+    private int ofIndex;
+    private int[] opOrder;
+    private int[] osOrder;
+    private int[] ofOrder;
+
+    /**
+     * Reads each monster's fixed-size record from /bin/mon in ascending fileIndex order, so the
+     * stream only ever moves forward. Monsters sharing a fileIndex reuse the record already read.
+     */
+    private void loadMonsterImages(Monster[] monsters) {
+        int[] order = new int[monsters.length];
+        int c = 0;
+        while (c < monsters.length) {
+            order[c] = c++;
+        }
+        // Sort by file index so the records can be read in a single forward pass.
+        c = 0;
+        // Bubble sort of the indices only; the monsters array itself keeps its order.
+        while (c < monsters.length - 1) {
+            int j = 0;
+            while (j < monsters.length - 1 - c) {
+                if (monsters[order[j]].fileIndex > monsters[order[j + 1]].fileIndex) {
+                    int tmp = order[j];
+                    order[j] = order[j + 1];
+                    order[j + 1] = tmp;
+                }
+                j++;
+            }
+            c++;
+        }
+        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/bin/mon"));
+        try {
+            stream.readShort();
+            // The header is two shorts; only the second, the record size, is used.
+            short recordSize = stream.readShort();
+            short prevIndex = 0;
+            byte[] record = new byte[recordSize];
+            int i = 0;
+            while (i < order.length) {
+                if (i == 0) {
+                    // The first read skips fileIndex whole records. With recordSize 60 and
+                    // fileIndex 2, that is 120 bytes.
+                    stream.skip(monsters[order[0]].fileIndex * recordSize);
+                    stream.read(record);
+                } else if (monsters[order[i]].fileIndex - prevIndex > 0) {
+                    // One record was already consumed after prevIndex, so the gap is one less.
+                    // Going from index 2 to 5 with size 60 skips (5-2-1)*60 = 120 bytes.
+                    stream.skip((monsters[order[i]].fileIndex - prevIndex - 1) * recordSize);
+                    stream.read(record);
+                }
+                monsters[order[i]].image = resources.entry("/dis/mon.x", monsters[order[i]].fileIndex);
+                parseMonster(record, monsters[order[i]]);
+                prevIndex = monsters[order[i]].fileIndex;
+                i++;
+            }
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Fills a monster from one record. The fields take 60 bytes: 12 for ids, element, level and
+     * hp, 20 for ten stat shorts, 1 for flags, 9 for affinity and 18 for statTable. A record
+     * shorter than that makes a DataInputStream read throw EOFException.
+     */
+    public Monster parseMonster(byte[] data, Monster monster) throws IOException {
+        monster.loaded = true;
+        monster.alive = true;
+        ByteArrayInputStream buffer = new ByteArrayInputStream(data);
+        DataInputStream in = new DataInputStream(buffer);
+        in.readShort();
+        monster.imageId = in.readShort();
+        monster.spriteId = in.readShort();
+        monster.element = in.readByte();
+        monster.level = in.readByte();
+        // hp starts full, and maxAtk starts equal to baseAtk.
+        monster.maxHp = monster.hp = in.readInt();
+        monster.baseAtk = monster.maxAtk = in.readShort();
+        monster.atk = in.readShort();
+        monster.def = in.readShort();
+        monster.matk = in.readShort();
+        monster.mdef = in.readShort();
+        monster.agi = in.readShort();
+        monster.hitRate = in.readShort();
+        monster.reward = in.readShort();
+        monster.fireRes = in.readShort();
+        monster.iceRes = in.readShort();
+        // rowCount must be set before affinity is sized from it.
+        monster.rowCount = 3;
+        monster.flags = in.readByte();
+        monster.affinity = new int[monster.rowCount][3];
+        int i = 0;
+        while (i < monster.affinity.length) {
+            int j = 0;
+            while (j < monster.affinity[i].length) {
+                monster.affinity[i][j] = in.readByte();
+                j++;
+            }
+            i++;
+        }
+        monster.statTable = new short[3][3];
+        i = 0;
+        while (i < monster.statTable.length) {
+            int j = 0;
+            while (j < monster.statTable[i].length) {
+                monster.statTable[i][j] = in.readShort();
+                j++;
+            }
+            i++;
+        }
+        in.close();
+        buffer.close();
+        return monster;
+    }
+
+    public BattleScene() {
+        this.stateType = 3;
+        this.ofIndex = 0;
+        this.osIndex = 0;
+        this.opIndex = 0;
+        // Only the entry count is used here; shuffle supplies the array that is kept.
+        this.opOrder = new int[resources.count("/dis/op.x")];
+        this.opOrder = GameCanvas.shuffle(this.opOrder.length);
+        this.osOrder = new int[resources.count("/dis/os.x")];
+        this.osOrder = GameCanvas.shuffle(this.osOrder.length);
+        this.ofOrder = new int[resources.count("/dis/of.x")];
+        this.ofOrder = GameCanvas.shuffle(this.ofOrder.length);
+    }
+
+    public void setGame(GameCanvas canvas) {
+        this.canvas = canvas;
+    }
+
+    /**
+     * Returns false and changes nothing when current is null. A stateType outside 0 to 2 leaves
+     * the earlier loading text in lines.
+     */
+    public boolean changeState(GameState previous, GameState current, byte mode) {
+        if (current == null) {
+            return false;
+        }
+        switch (current.stateType) {
+            case 0:
+                // Each message pool is walked in shuffled order without repeats, and reshuffled
+                // once all its entries have been shown.
+                if (this.osIndex >= this.osOrder.length) {
+                    this.osOrder = GameCanvas.shuffle(this.osOrder.length);
+                    this.osIndex = 0;
+                }
+                this.lines = resources.entry(resources.entry("/dis/os.x", this.osOrder[this.osIndex] - 1), 230);
+                this.osIndex++;
+                break;
+            case 1:
+                if (this.opIndex >= this.opOrder.length) {
+                    this.opOrder = GameCanvas.shuffle(this.opOrder.length);
+                    this.opIndex = 0;
+                }
+                this.lines = resources.entry(resources.entry("/dis/op.x", this.opOrder[this.opIndex] - 1), 230);
+                this.opIndex++;
+                break;
+            case 2:
+                if (this.ofIndex >= this.ofOrder.length) {
+                    this.ofOrder = GameCanvas.shuffle(this.ofOrder.length);
+                    this.ofIndex = 0;
+                }
+                this.lines = resources.entry(resources.entry("/dis/of.x", this.ofOrder[this.ofIndex] - 1), 230);
+                this.ofIndex++;
+                break;
+        }
+        this.previousState = previous;
+        this.currentState = current;
+        this.currentState.mode = mode;
+        if (this.previousState != null) {
+            // The previous state's onExit runs now, before any loading step, not when the target
+            // takes over.
+            this.previousState.onExit();
+        }
+        int[] indices = new int[]{0, 1};
+        loadImages(this.buttonImages, indices, "l");
+        // This scene stays the current screen until syncCategory hands over to the target.
+        GameCanvas.currentScreen = this;
+        this.needsRefresh = false;
+        this.frameCounter = 0;
+        return true;
+    }
+
+    // Performs one loading step per call; returns false once all steps are done.
+    private boolean runStep() {
+        // step is raised before the switch, so the first call runs step 1. The call after the last
+        // step returns false. Type 0 has 5 steps, type 2 has 6, type 1 has 3.
+        this.step++;
+        if (this.currentState.stateType == 0) {
+            switch (this.step) {
+                case 1:
+                    for (int i = 0; i < entities.length; i++) {
+                        if (entities[i].active || i == selectedIndex) {
+                            Engine.sprites.loadSprite("/s/" + entities[i].imageName + ".png", "/s/" + entities[i].spriteName + ".sprite", entities[i].imageName, entities[i].spriteName);
+                        }
+                    }
+                    return true;
+                case 2:
+                    if (this.previousState.stateType != 2 || this.currentState.stateType == 1) {
+                        // skipNextStep suppresses the cursor record and move for one load, then
+                        // clears itself.
+                        if (!this.skipNextStep) {
+                            this.canvas.dataHolder.record(cursorX, cursorY);
+                            this.entities[this.selectedIndex].moveTo(this.targetX, this.targetY);
+                            if (this.previousState != null && ScreenManager.stage.extra != null) {
+                                for (int i = 0; i < ScreenManager.stage.extra.items.length; i++) {
+                                    Engine.sprites.releaseSprite(ScreenManager.stage.extra.items[i].imageName, ScreenManager.stage.extra.items[i].spriteName);
+                                }
+                                ScreenManager.stage.extra = null;
+                            }
+                        } else {
+                            this.skipNextStep = false;
+                        }
+                        return true;
+                    }
+                    // Layout of the .ff file: two bytes and a short that are skipped, the tile
+                    // count, one image id short per tile, the frame count, then per frame a
+                    // part-count byte followed by that many shorts.
+                    DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/man/" + ScreenManager.stage.id + ".ff"));
+                    try {
+                        stream.readByte();
+                        stream.readByte();
+                        stream.readShort();
+                        short tileCount = stream.readShort();
+                        // Dropping the old array first lets it be collected before the new one is
+                        // allocated.
+                        FrameDrawer.tileImages = null;
+                        FrameDrawer.tileImages = new Image[tileCount];
+                        for (int i = 0; i < tileCount; i++) {
+                            short imageId = stream.readShort();
+                            FrameDrawer.tileImages[i] = loadImage("/mg/" + imageId + ".png");
+                        }
+                        short frameCount = stream.readShort();
+                        FrameDrawer.images = null;
+                        FrameDrawer.images = new Image[frameCount];
+                        for (int i = 0; i < frameCount; i++) {
+                            byte partCount = stream.readByte();
+                            // The part shorts are read only to advance the stream; frame geometry
+                            // comes from regionData.
+                            for (int part = 0; part < partCount; part++) {
+                                stream.readShort();
+                            }
+                            // Only frames whose region names BLANK_TILE are pre-rendered into
+                            // their own image.
+                            if (FrameDrawer.regionData[i][0] == Constants.BLANK_TILE) {
+                                FrameDrawer.images[i] = Image.createImage(FrameDrawer.regionData[i][3], FrameDrawer.regionData[i][4]);
+                                Graphics g = FrameDrawer.images[i].getGraphics();
+                                // Fewer than 6 parts draws the whole tile shifted by the region
+                                // offset. Otherwise drawRegion copies the region using
+                                // regionData[i][5] as the transform.
+                                if (partCount < 6) {
+                                    g.drawImage(FrameDrawer.tileImages[FrameDrawer.regionData[i][0]], -FrameDrawer.regionData[i][1], -FrameDrawer.regionData[i][2], 0);
+                                } else {
+                                    g.drawRegion(FrameDrawer.tileImages[FrameDrawer.regionData[i][0]], FrameDrawer.regionData[i][1], FrameDrawer.regionData[i][2], FrameDrawer.regionData[i][3], FrameDrawer.regionData[i][4], FrameDrawer.regionData[i][5], 0, 0, 0);
+                                }
+                            }
+                        }
+                        // This tile image is needed only to build the frames above, so it is
+                        // released afterwards.
+                        FrameDrawer.tileImages[Constants.BLANK_TILE] = null;
+                        stream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    return true;
+                case 3:
+                    ScreenManager.stage.load();
+                    return true;
+                case 4:
+                    if (ScreenManager.stage.loading != null) {
+                        for (int i = 0; i < ScreenManager.stage.loading.items.length; i++) {
+                            Engine.sprites.loadSprite("/s/" + ScreenManager.stage.loading.items[i].imageName + ".png", "/s/" + ScreenManager.stage.loading.items[i].spriteName + ".sprite", ScreenManager.stage.loading.items[i].imageName, ScreenManager.stage.loading.items[i].spriteName);
+                        }
+                    }
+                    return true;
+                case 5:
+                    int[] indices = new int[]{3, 30};
+                    loadImages(this.nameImages, indices, "n");
+                    Engine.sprites.loadSprite("/s/399.png", "/s/399.sprite", 399, 399);
+                    return true;
+                default:
+                    break;
+            }
+        } else if (this.currentState.stateType == 2) {
+            switch (this.step) {
+                case 1:
+                    // Map tile and frame images are released before battle data is loaded.
+                    if (FrameDrawer.tileImages != null) {
+                        for (int i = 0; i < FrameDrawer.tileImages.length; i++) {
+                            FrameDrawer.tileImages[i] = null;
+                        }
+                    }
+                    if (FrameDrawer.images != null) {
+                        for (int i = 0; i < FrameDrawer.images.length; i++) {
+                            FrameDrawer.images[i] = null;
+                        }
+                    }
+                    return true;
+                case 2:
+                    loadMonsterImages(this.canvas.screenT.monsters);
+                    return true;
+                case 3:
+                    loadSprites();
+                    return true;
+                case 4:
+                    // Badges 0 to 7 are loaded only when missing, so later battles reuse them.
+                    for (int i = 0; i < 8; i++) {
+                        if (badges[i] == null) {
+                            badges[i] = loadImage("/b/" + i + ".png");
+                        }
+                    }
+                    this.dialogNames[1] = resources.loadName("/dis/sn.x");
+                    return true;
+                case 5:
+                    int[] indices = new int[]{0, 1, 4, 5, 19, 26, 27, 28, 29, 30, 31, 32, 33};
+                    for (int i = 0; i < indices.length; i++) {
+                        if (this.nameImages[indices[i]] == null) {
+                            this.nameImages[indices[i]] = loadImage("/n/" + indices[i] + ".png");
+                        }
+                    }
+                    return true;
+                case 6:
+                    // Stage ids map to one of six backgrounds. A background already set on screenT
+                    // is kept, and unlisted ids load none.
+                    switch (ScreenManager.stage.id) {
+                        case 2:
+                        case 3:
+                        case 4:
+                        case 5:
+                        case 29:
+                            if (this.canvas.screenT.background == null) {
+                                this.canvas.screenT.background = loadImage("/bg/0.png");
+                            }
+                            return true;
+                        case 6:
+                        case 13:
+                        case 15:
+                        case 21:
+                        case 22:
+                        case 23:
+                        case 26:
+                            if (this.canvas.screenT.background == null) {
+                                this.canvas.screenT.background = loadImage("/bg/1.png");
+                            }
+                            return true;
+                        case 16:
+                        case 17:
+                        case 18:
+                        case 20:
+                        case 42:
+                        case 43:
+                        case 44:
+                        case 45:
+                        case 46:
+                        case 47:
+                            if (this.canvas.screenT.background == null) {
+                                this.canvas.screenT.background = loadImage("/bg/5.png");
+                            }
+                            return true;
+                        case 30:
+                        case 31:
+                        case 32:
+                        case 33:
+                            if (this.canvas.screenT.background == null) {
+                                this.canvas.screenT.background = loadImage("/bg/2.png");
+                            }
+                            return true;
+                        case 34:
+                        case 39:
+                        case 40:
+                        case 41:
+                            if (this.canvas.screenT.background == null) {
+                                this.canvas.screenT.background = loadImage("/bg/4.png");
+                            }
+                            return true;
+                        case 35:
+                        case 36:
+                        case 37:
+                        case 38:
+                            if (this.canvas.screenT.background == null) {
+                                this.canvas.screenT.background = loadImage("/bg/3.png");
+                            }
+                            return true;
+                        default:
+                            return true;
+                    }
+                default:
+                    break;
+            }
+        } else if (this.currentState.stateType == 1) {
+            if (this.step == 1) {
+                // Every slot receives a name loaded from the same resource.
+                for (int i = 0; i < this.dialogNames.length; i++) {
+                    this.dialogNames[i] = resources.loadName("/f/dialogName");
+                }
+                if (FrameDrawer.tileImages != null) {
+                    for (int i = 0; i < FrameDrawer.tileImages.length; i++) {
+                        FrameDrawer.tileImages[i] = null;
+                    }
+                }
+                if (FrameDrawer.images != null) {
+                    for (int i = 0; i < FrameDrawer.images.length; i++) {
+                        FrameDrawer.images[i] = null;
+                    }
+                }
+                return true;
+            } else if (this.step == 2) {
+                if (GameScreen.smallImages[1] == null) {
+                    int[] indices = new int[]{1, 2, 3, 4};
+                    loadImages(this.smallImages, indices, "sm");
+                }
+                return true;
+            } else if (this.step == 3) {
+                int[] indices = new int[]{2, 3, 4};
+                for (int i = 0; i < indices.length; i++) {
+                    if (this.smallImages[indices[i]] == null) {
+                        this.smallImages[indices[i]] = loadImage("/sm/" + indices[i] + ".png");
+                    }
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void loadSprites() {
+        // Entities are visited through order and skipped unless hasSprite. Monsters always get
+        // their sprite.
+        for (int i = 0; i < entityCount; i++) {
+            if (this.entities[order[i]].hasSprite) {
+                Engine.sprites.loadSprite("/s/" + this.entities[order[i]].imageId + ".png", "/s/" + ((Camera) this.entities[order[i]]).spriteId + ".sprite", this.entities[order[i]].imageId, ((Camera) this.entities[order[i]]).spriteId);
+            }
+        }
+        for (int i = 0; i < this.canvas.screenT.monsters.length; i++) {
+            Engine.sprites.loadSprite("/s/" + this.canvas.screenT.monsters[i].imageId + ".png", "/s/" + this.canvas.screenT.monsters[i].spriteId + ".sprite", this.canvas.screenT.monsters[i].imageId, this.canvas.screenT.monsters[i].spriteId);
+        }
+    }
+
+    public void render() {
+        drawHud();
+        if (this.lines != null) {
+            for (int i = 0; i < this.lines.length; i++) {
+                // Lines are drawn 14 pixels apart, starting at y 40.
+                resources.drawText(this.lines[i], 120, (i * 14) + 40, 16777215, 2);
+            }
+        }
+    }
+
+    public void update() {
+        if (!runStep()) {
+            // Resetting step lets the next changeState start again from step 1.
+            this.step = 0;
+            syncCategory();
+            int[] indices = new int[]{0, 1};
+            preload(this.buttonImages, indices);
+        }
+    }
+
+    public void onExit() {
+    }
+
+    public void onInput(byte dx, byte dy, boolean pressed, boolean released) {
+    }
+
+    public void onKeyPressed(int key) {
+    }
+
+    public void onKeyReleased(int key) {
+    }
+
+    // Background, animated banner and the loading progress bar.
+    private void drawHud() {
+        fillRect(0, 0, 0, 240, 320, 0);
+        if (this.buttonImages[0] != null) {
+            // As frameCount cycles through six values, the value steps through 36, 41, 47, 52, 58
+            // and 64.
+            blit(this.buttonImages[0], 67, 245, 36 + 28 * (this.canvas.frameCount % 6) / 5, 13, 0, 0);
+        }
+        fillRect(8417366, 30, 270, 180, 5, 0);
+        if (this.currentState.stateType == 0) {
+            // Per-step width times step count stays inside the 178 pixels within the 180-pixel
+            // track: 35*5 = 175, 29*6 = 174, 59*3 = 177.
+            fillRect(15319552, 31, 271, 35 * this.step, 3, 0);
+        } else if (this.currentState.stateType == 2) {
+            fillRect(15319552, 31, 271, 29 * this.step, 3, 0);
+        } else if (this.currentState.stateType == 1) {
+            fillRect(15319552, 31, 271, 59 * this.step, 3, 0);
+        }
+    }
+
+    /**
+     * Hands the screen to the target state, then applies the category for its type when categories
+     * are enabled.
+     */
+    private void syncCategory() {
+        if (this.currentState != null) {
+            this.currentState.setGame(this.canvas);
+            GameCanvas.currentScreen = this.currentState;
+            this.needsRefresh = false;
+        }
+        if (this.categoryEnabled && GameCanvas.currentScreen.stateType != 3) {
+            if (GameCanvas.currentScreen.stateType == 2) {
+                this.category = 3;
+                if (this.lastCategory != this.category) {
+                    this.lastCategory = this.category;
+                }
+                // The battle category is applied on every hand-over, while the other types apply
+                // only when the category changes.
+                applyCategory(this.category, -1);
+            } else if (GameCanvas.currentScreen.stateType == 0) {
+                // The category is the index of the group containing the current stage id.
+                int[][] groups = new int[][]{new int[]{0, 6}, new int[]{2, 3, 4, 5, 13, 14, 15, 16, 17, 18, 19, 20, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46}, new int[]{1, 7, 8, 9, 10, 11, 12, 21, 22, 23, 23, 25, 26, 27}};
+                // A stage id found in no group leaves category unchanged.
+                boolean found = false;
+                for (int i = 0; i < 3 && !found; i++) {
+                    for (int j = 0; j < groups[i].length; j++) {
+                        if (ScreenManager.stage.id == groups[i][j]) {
+                            this.category = (byte) i;
+                            found = true;
+                            break;
+                        }
+                    }
+                }
+                if (this.lastCategory != this.category) {
+                    this.lastCategory = this.category;
+                    applyCategory(this.category, -1);
+                }
+            } else if (GameCanvas.currentScreen.stateType == 1) {
+                this.category = 0;
+                if (this.lastCategory != this.category) {
+                    this.lastCategory = this.category;
+                    applyCategory(this.category, -1);
+                }
+            }
+        }
+    }
+}
