@@ -25,17 +25,17 @@ public class AnimatedSprite {
 		// drawn as given.
 		if (!screenCoords) {
 			if (mirror == 1) {
-				animState = Sprites.spriteSheet.drawAnimated(y - Camera.x + 8, z - Camera.y + 8, width, height, animId, animState, true, true);
+				animState = Engine.spriteSheet.drawAnim(y - Camera.x + 8, z - Camera.y + 8, width, height, animId, animState, true, true);
 			}
 			else {
-				animState = Sprites.spriteSheet.drawAnimated(y - Camera.x + 8, z - Camera.y + 8, width, height, animId, animState, false, true);
+				animState = Engine.spriteSheet.drawAnim(y - Camera.x + 8, z - Camera.y + 8, width, height, animId, animState, false, true);
 			}
 		}
 		else if (mirror == 1) {
-			animState = Sprites.spriteSheet.drawAnimated(y, z, width, height, animId, animState, true, true);
+			animState = Engine.spriteSheet.drawAnim(y, z, width, height, animId, animState, true, true);
 		}
 		else {
-			animState = Sprites.spriteSheet.drawAnimated(y, z, width, height, animId, animState, false, true);
+			animState = Engine.spriteSheet.drawAnim(y, z, width, height, animId, animState, false, true);
 		}
 		// The timer only decrements on calls where the returned state is 0.
 		if (timer > 0 && animState == 0) {

@@ -66,7 +66,7 @@ public class BattleScene extends GameState {
                     stream.skip((monsters[order[i]].fileIndex - prevIndex - 1) * recordSize);
                     stream.read(record);
                 }
-                monsters[order[i]].image = resources.entry("/dis/mon.x", monsters[order[i]].fileIndex);
+                monsters[order[i]].portrait = drawer.entry("/dis/mon.x", monsters[order[i]].fileIndex);
                 parseMonster(record, monsters[order[i]]);
                 prevIndex = monsters[order[i]].fileIndex;
                 i++;
@@ -89,7 +89,7 @@ public class BattleScene extends GameState {
         DataInputStream in = new DataInputStream(buffer);
         in.readShort();
         monster.imageId = in.readShort();
-        monster.spriteId = in.readShort();
+        monster.spriteIndex = in.readShort();
         monster.element = in.readByte();
         monster.level = in.readByte();
         // hp starts full, and maxAtk starts equal to baseAtk.
@@ -99,30 +99,30 @@ public class BattleScene extends GameState {
         monster.def = in.readShort();
         monster.matk = in.readShort();
         monster.mdef = in.readShort();
-        monster.agi = in.readShort();
+        monster.speed = in.readShort();
         monster.hitRate = in.readShort();
         monster.reward = in.readShort();
-        monster.fireRes = in.readShort();
-        monster.iceRes = in.readShort();
+        monster.gold = in.readShort();
+        monster.exp = in.readShort();
         // rowCount must be set before affinity is sized from it.
-        monster.rowCount = 3;
+        monster.skillCount = 3;
         monster.flags = in.readByte();
-        monster.affinity = new int[monster.rowCount][3];
+        monster.skills = new int[monster.skillCount][3];
         int i = 0;
-        while (i < monster.affinity.length) {
+        while (i < monster.skills.length) {
             int j = 0;
-            while (j < monster.affinity[i].length) {
-                monster.affinity[i][j] = in.readByte();
+            while (j < monster.skills[i].length) {
+                monster.skills[i][j] = in.readByte();
                 j++;
             }
             i++;
         }
-        monster.statTable = new short[3][3];
+        monster.drops = new short[3][3];
         i = 0;
-        while (i < monster.statTable.length) {
+        while (i < monster.drops.length) {
             int j = 0;
-            while (j < monster.statTable[i].length) {
-                monster.statTable[i][j] = in.readShort();
+            while (j < monster.drops[i].length) {
+                monster.drops[i][j] = in.readShort();
                 j++;
             }
             i++;
@@ -138,16 +138,16 @@ public class BattleScene extends GameState {
         this.osIndex = 0;
         this.opIndex = 0;
         // Only the entry count is used here; shuffle supplies the array that is kept.
-        this.opOrder = new int[resources.count("/dis/op.x")];
+        this.opOrder = new int[drawer.count("/dis/op.x")];
         this.opOrder = GameCanvas.shuffle(this.opOrder.length);
-        this.osOrder = new int[resources.count("/dis/os.x")];
+        this.osOrder = new int[drawer.count("/dis/os.x")];
         this.osOrder = GameCanvas.shuffle(this.osOrder.length);
-        this.ofOrder = new int[resources.count("/dis/of.x")];
+        this.ofOrder = new int[drawer.count("/dis/of.x")];
         this.ofOrder = GameCanvas.shuffle(this.ofOrder.length);
     }
 
     public void setGame(GameCanvas canvas) {
-        this.canvas = canvas;
+        game = canvas;
     }
 
     /**
@@ -166,7 +166,7 @@ public class BattleScene extends GameState {
                     this.osOrder = GameCanvas.shuffle(this.osOrder.length);
                     this.osIndex = 0;
                 }
-                this.lines = resources.entry(resources.entry("/dis/os.x", this.osOrder[this.osIndex] - 1), 230);
+                this.lines = drawer.loadTable(drawer.entry("/dis/os.x", this.osOrder[this.osIndex] - 1), 230);
                 this.osIndex++;
                 break;
             case 1:
@@ -174,7 +174,7 @@ public class BattleScene extends GameState {
                     this.opOrder = GameCanvas.shuffle(this.opOrder.length);
                     this.opIndex = 0;
                 }
-                this.lines = resources.entry(resources.entry("/dis/op.x", this.opOrder[this.opIndex] - 1), 230);
+                this.lines = drawer.loadTable(drawer.entry("/dis/op.x", this.opOrder[this.opIndex] - 1), 230);
                 this.opIndex++;
                 break;
             case 2:
@@ -182,7 +182,7 @@ public class BattleScene extends GameState {
                     this.ofOrder = GameCanvas.shuffle(this.ofOrder.length);
                     this.ofIndex = 0;
                 }
-                this.lines = resources.entry(resources.entry("/dis/of.x", this.ofOrder[this.ofIndex] - 1), 230);
+                this.lines = drawer.loadTable(drawer.entry("/dis/of.x", this.ofOrder[this.ofIndex] - 1), 230);
                 this.ofIndex++;
                 break;
         }
@@ -192,10 +192,10 @@ public class BattleScene extends GameState {
         if (this.previousState != null) {
             // The previous state's onExit runs now, before any loading step, not when the target
             // takes over.
-            this.previousState.onExit();
+            this.previousState.leave();
         }
         int[] indices = new int[]{0, 1};
-        loadImages(this.buttonImages, indices, "l");
+        loadSet(this.buttonImages, indices, "l");
         // This scene stays the current screen until syncCategory hands over to the target.
         GameCanvas.currentScreen = this;
         this.needsRefresh = false;
@@ -211,9 +211,9 @@ public class BattleScene extends GameState {
         if (this.currentState.stateType == 0) {
             switch (this.step) {
                 case 1:
-                    for (int i = 0; i < entities.length; i++) {
-                        if (entities[i].active || i == selectedIndex) {
-                            Engine.sprites.loadSprite("/s/" + entities[i].imageName + ".png", "/s/" + entities[i].spriteName + ".sprite", entities[i].imageName, entities[i].spriteName);
+                    for (int i = 0; i < units.length; i++) {
+                        if (units[i].active || i == cursor) {
+                            Engine.spriteSheet.loadSprite("/s/" + units[i].imageName + ".png", "/s/" + units[i].spriteName + ".sprite", units[i].imageName, units[i].spriteName);
                         }
                     }
                     return true;
@@ -222,11 +222,11 @@ public class BattleScene extends GameState {
                         // skipNextStep suppresses the cursor record and move for one load, then
                         // clears itself.
                         if (!this.skipNextStep) {
-                            this.canvas.dataHolder.record(cursorX, cursorY);
-                            this.entities[this.selectedIndex].moveTo(this.targetX, this.targetY);
+                            game.dataHolder.record(cursorX, cursorY);
+                            this.units[this.cursor].moveTo(this.targetX, this.targetY);
                             if (this.previousState != null && ScreenManager.stage.extra != null) {
                                 for (int i = 0; i < ScreenManager.stage.extra.items.length; i++) {
-                                    Engine.sprites.releaseSprite(ScreenManager.stage.extra.items[i].imageName, ScreenManager.stage.extra.items[i].spriteName);
+                                    Engine.spriteSheet.releaseSprite(ScreenManager.stage.extra.items[i].imageName, ScreenManager.stage.extra.items[i].spriteName);
                                 }
                                 ScreenManager.stage.extra = null;
                             }
@@ -291,14 +291,14 @@ public class BattleScene extends GameState {
                 case 4:
                     if (ScreenManager.stage.loading != null) {
                         for (int i = 0; i < ScreenManager.stage.loading.items.length; i++) {
-                            Engine.sprites.loadSprite("/s/" + ScreenManager.stage.loading.items[i].imageName + ".png", "/s/" + ScreenManager.stage.loading.items[i].spriteName + ".sprite", ScreenManager.stage.loading.items[i].imageName, ScreenManager.stage.loading.items[i].spriteName);
+                            Engine.spriteSheet.loadSprite("/s/" + ScreenManager.stage.loading.items[i].imageName + ".png", "/s/" + ScreenManager.stage.loading.items[i].spriteName + ".sprite", ScreenManager.stage.loading.items[i].imageName, ScreenManager.stage.loading.items[i].spriteName);
                         }
                     }
                     return true;
                 case 5:
                     int[] indices = new int[]{3, 30};
-                    loadImages(this.nameImages, indices, "n");
-                    Engine.sprites.loadSprite("/s/399.png", "/s/399.sprite", 399, 399);
+                    loadSet(this.textImages, indices, "n");
+                    Engine.spriteSheet.loadSprite("/s/399.png", "/s/399.sprite", 399, 399);
                     return true;
                 default:
                     break;
@@ -319,7 +319,7 @@ public class BattleScene extends GameState {
                     }
                     return true;
                 case 2:
-                    loadMonsterImages(this.canvas.screenT.monsters);
+                    loadMonsterImages(game.battleScreen.heroes);
                     return true;
                 case 3:
                     loadSprites();
@@ -327,17 +327,17 @@ public class BattleScene extends GameState {
                 case 4:
                     // Badges 0 to 7 are loaded only when missing, so later battles reuse them.
                     for (int i = 0; i < 8; i++) {
-                        if (badges[i] == null) {
-                            badges[i] = loadImage("/b/" + i + ".png");
+                        if (iconImages[i] == null) {
+                            iconImages[i] = loadImage("/b/" + i + ".png");
                         }
                     }
-                    this.dialogNames[1] = resources.loadName("/dis/sn.x");
+                    this.portraitImages[1] = drawer.loadTable("/dis/sn.x");
                     return true;
                 case 5:
                     int[] indices = new int[]{0, 1, 4, 5, 19, 26, 27, 28, 29, 30, 31, 32, 33};
                     for (int i = 0; i < indices.length; i++) {
-                        if (this.nameImages[indices[i]] == null) {
-                            this.nameImages[indices[i]] = loadImage("/n/" + indices[i] + ".png");
+                        if (this.textImages[indices[i]] == null) {
+                            this.textImages[indices[i]] = loadImage("/n/" + indices[i] + ".png");
                         }
                     }
                     return true;
@@ -350,8 +350,8 @@ public class BattleScene extends GameState {
                         case 4:
                         case 5:
                         case 29:
-                            if (this.canvas.screenT.background == null) {
-                                this.canvas.screenT.background = loadImage("/bg/0.png");
+                            if (game.battleScreen.floorImage == null) {
+                                game.battleScreen.floorImage = loadImage("/bg/0.png");
                             }
                             return true;
                         case 6:
@@ -361,8 +361,8 @@ public class BattleScene extends GameState {
                         case 22:
                         case 23:
                         case 26:
-                            if (this.canvas.screenT.background == null) {
-                                this.canvas.screenT.background = loadImage("/bg/1.png");
+                            if (game.battleScreen.floorImage == null) {
+                                game.battleScreen.floorImage = loadImage("/bg/1.png");
                             }
                             return true;
                         case 16:
@@ -375,32 +375,32 @@ public class BattleScene extends GameState {
                         case 45:
                         case 46:
                         case 47:
-                            if (this.canvas.screenT.background == null) {
-                                this.canvas.screenT.background = loadImage("/bg/5.png");
+                            if (game.battleScreen.floorImage == null) {
+                                game.battleScreen.floorImage = loadImage("/bg/5.png");
                             }
                             return true;
                         case 30:
                         case 31:
                         case 32:
                         case 33:
-                            if (this.canvas.screenT.background == null) {
-                                this.canvas.screenT.background = loadImage("/bg/2.png");
+                            if (game.battleScreen.floorImage == null) {
+                                game.battleScreen.floorImage = loadImage("/bg/2.png");
                             }
                             return true;
                         case 34:
                         case 39:
                         case 40:
                         case 41:
-                            if (this.canvas.screenT.background == null) {
-                                this.canvas.screenT.background = loadImage("/bg/4.png");
+                            if (game.battleScreen.floorImage == null) {
+                                game.battleScreen.floorImage = loadImage("/bg/4.png");
                             }
                             return true;
                         case 35:
                         case 36:
                         case 37:
                         case 38:
-                            if (this.canvas.screenT.background == null) {
-                                this.canvas.screenT.background = loadImage("/bg/3.png");
+                            if (game.battleScreen.floorImage == null) {
+                                game.battleScreen.floorImage = loadImage("/bg/3.png");
                             }
                             return true;
                         default:
@@ -412,8 +412,8 @@ public class BattleScene extends GameState {
         } else if (this.currentState.stateType == 1) {
             if (this.step == 1) {
                 // Every slot receives a name loaded from the same resource.
-                for (int i = 0; i < this.dialogNames.length; i++) {
-                    this.dialogNames[i] = resources.loadName("/f/dialogName");
+                for (int i = 0; i < this.portraitImages.length; i++) {
+                    this.portraitImages[i] = drawer.loadTable("/f/dialogName");
                 }
                 if (FrameDrawer.tileImages != null) {
                     for (int i = 0; i < FrameDrawer.tileImages.length; i++) {
@@ -427,16 +427,16 @@ public class BattleScene extends GameState {
                 }
                 return true;
             } else if (this.step == 2) {
-                if (GameScreen.smallImages[1] == null) {
+                if (GameScreen.pictures[1] == null) {
                     int[] indices = new int[]{1, 2, 3, 4};
-                    loadImages(this.smallImages, indices, "sm");
+                    loadSet(this.pictures, indices, "sm");
                 }
                 return true;
             } else if (this.step == 3) {
                 int[] indices = new int[]{2, 3, 4};
                 for (int i = 0; i < indices.length; i++) {
-                    if (this.smallImages[indices[i]] == null) {
-                        this.smallImages[indices[i]] = loadImage("/sm/" + indices[i] + ".png");
+                    if (this.pictures[indices[i]] == null) {
+                        this.pictures[indices[i]] = loadImage("/sm/" + indices[i] + ".png");
                     }
                 }
                 return true;
@@ -448,13 +448,13 @@ public class BattleScene extends GameState {
     public void loadSprites() {
         // Entities are visited through order and skipped unless hasSprite. Monsters always get
         // their sprite.
-        for (int i = 0; i < entityCount; i++) {
-            if (this.entities[order[i]].hasSprite) {
-                Engine.sprites.loadSprite("/s/" + this.entities[order[i]].imageId + ".png", "/s/" + ((Camera) this.entities[order[i]]).spriteId + ".sprite", this.entities[order[i]].imageId, ((Camera) this.entities[order[i]]).spriteId);
+        for (int i = 0; i < turnCount; i++) {
+            if (this.units[order[i]].hasSprite) {
+                Engine.spriteSheet.loadSprite("/s/" + this.units[order[i]].imageId + ".png", "/s/" + ((Camera) this.units[order[i]]).spriteIndex + ".sprite", this.units[order[i]].imageId, ((Camera) this.units[order[i]]).spriteIndex);
             }
         }
-        for (int i = 0; i < this.canvas.screenT.monsters.length; i++) {
-            Engine.sprites.loadSprite("/s/" + this.canvas.screenT.monsters[i].imageId + ".png", "/s/" + this.canvas.screenT.monsters[i].spriteId + ".sprite", this.canvas.screenT.monsters[i].imageId, this.canvas.screenT.monsters[i].spriteId);
+        for (int i = 0; i < game.battleScreen.heroes.length; i++) {
+            Engine.spriteSheet.loadSprite("/s/" + game.battleScreen.heroes[i].imageId + ".png", "/s/" + game.battleScreen.heroes[i].spriteIndex + ".sprite", game.battleScreen.heroes[i].imageId, game.battleScreen.heroes[i].spriteIndex);
         }
     }
 
@@ -463,7 +463,7 @@ public class BattleScene extends GameState {
         if (this.lines != null) {
             for (int i = 0; i < this.lines.length; i++) {
                 // Lines are drawn 14 pixels apart, starting at y 40.
-                resources.drawText(this.lines[i], 120, (i * 14) + 40, 16777215, 2);
+                drawer.drawText(this.lines[i], 120, (i * 14) + 40, 16777215, 2);
             }
         }
     }
@@ -474,11 +474,11 @@ public class BattleScene extends GameState {
             this.step = 0;
             syncCategory();
             int[] indices = new int[]{0, 1};
-            preload(this.buttonImages, indices);
+            releaseSet(this.buttonImages, indices);
         }
     }
 
-    public void onExit() {
+    public void leave() {
     }
 
     public void onInput(byte dx, byte dy, boolean pressed, boolean released) {
@@ -496,7 +496,7 @@ public class BattleScene extends GameState {
         if (this.buttonImages[0] != null) {
             // As frameCount cycles through six values, the value steps through 36, 41, 47, 52, 58
             // and 64.
-            blit(this.buttonImages[0], 67, 245, 36 + 28 * (this.canvas.frameCount % 6) / 5, 13, 0, 0);
+            drawRegion(this.buttonImages[0], 67, 245, 36 + 28 * (game.frameCount % 6) / 5, 13, 0, 0);
         }
         fillRect(8417366, 30, 270, 180, 5, 0);
         if (this.currentState.stateType == 0) {
@@ -516,11 +516,11 @@ public class BattleScene extends GameState {
      */
     private void syncCategory() {
         if (this.currentState != null) {
-            this.currentState.setGame(this.canvas);
+            this.currentState.setGame(game);
             GameCanvas.currentScreen = this.currentState;
             this.needsRefresh = false;
         }
-        if (this.categoryEnabled && GameCanvas.currentScreen.stateType != 3) {
+        if (this.toggled && GameCanvas.currentScreen.stateType != 3) {
             if (GameCanvas.currentScreen.stateType == 2) {
                 this.category = 3;
                 if (this.lastCategory != this.category) {
@@ -528,7 +528,7 @@ public class BattleScene extends GameState {
                 }
                 // The battle category is applied on every hand-over, while the other types apply
                 // only when the category changes.
-                applyCategory(this.category, -1);
+                moveCursor(this.category, -1);
             } else if (GameCanvas.currentScreen.stateType == 0) {
                 // The category is the index of the group containing the current stage id.
                 int[][] groups = new int[][]{new int[]{0, 6}, new int[]{2, 3, 4, 5, 13, 14, 15, 16, 17, 18, 19, 20, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46}, new int[]{1, 7, 8, 9, 10, 11, 12, 21, 22, 23, 23, 25, 26, 27}};
@@ -545,13 +545,13 @@ public class BattleScene extends GameState {
                 }
                 if (this.lastCategory != this.category) {
                     this.lastCategory = this.category;
-                    applyCategory(this.category, -1);
+                    moveCursor(this.category, -1);
                 }
             } else if (GameCanvas.currentScreen.stateType == 1) {
                 this.category = 0;
                 if (this.lastCategory != this.category) {
                     this.lastCategory = this.category;
-                    applyCategory(this.category, -1);
+                    moveCursor(this.category, -1);
                 }
             }
         }

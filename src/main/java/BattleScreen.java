@@ -86,7 +86,7 @@ public class BattleScreen extends GameState {
         Engine.spriteSheet.loadSprite("/s/397.png", "/s/397.sprite", 397, 397);
     }
 
-    public void handleTransition(byte from, byte to, boolean first, boolean second) {}
+    public void swapResources(byte from, byte to, boolean first, boolean second) {}
 
     public void handleKeyRelease(int keyCode) {}
 
@@ -95,18 +95,18 @@ public class BattleScreen extends GameState {
     public void leave() 
     {
         // Clean up enemy selection
-        enemyGroup[enemyCursor].select((byte) 0, true);
+        units[cursor].select((byte) 0, true);
         
         // Sprites are released per enemy, and hidden enemies get their animation reset.
-        for (int enemyIndex = 0; enemyIndex < BattleScreen.enemyCount; enemyIndex++) 
+        for (int enemyIndex = 0; enemyIndex < BattleScreen.turnCount; enemyIndex++) 
         {
-            Engine.spriteSheet.releaseSprite(enemyGroup[enemyOrder[enemyIndex]].image, 
-                                  ((Camera) enemyGroup[enemyOrder[enemyIndex]]).spriteIndex);
+            Engine.spriteSheet.releaseSprite(units[order[enemyIndex]].imageId, 
+                                  ((Camera) units[order[enemyIndex]]).spriteIndex);
             
-            if (enemyGroup[enemyOrder[enemyIndex]].hidden) 
+            if (units[order[enemyIndex]].hidden) 
             {
-                enemyGroup[enemyOrder[enemyIndex]].reset();
-                enemyGroup[enemyOrder[enemyIndex]].anim = 0;
+                units[order[enemyIndex]].reset();
+                units[order[enemyIndex]].anim = 0;
             }
         }
         
@@ -116,7 +116,7 @@ public class BattleScreen extends GameState {
         // Clean up hero sprites
         for (int heroIndex = 0; heroIndex < heroes.length; heroIndex++) 
         {
-            Engine.spriteSheet.releaseSprite(heroes[heroIndex].image, 
+            Engine.spriteSheet.releaseSprite(heroes[heroIndex].imageId, 
                                   heroes[heroIndex].spriteIndex);
         }
         
@@ -444,7 +444,7 @@ public class BattleScreen extends GameState {
                 {
                     selectedSkillInfo = (HeroStats) availableItems.elementAt(0);
                     pageRows[0] = drawer.joinFrames(messageTexts[60], 
-                                                   drawer.digitFrames(selectedSkillInfo.rank));
+                                                   drawer.digitFrames(selectedSkillInfo.tier));
                     pageRows[1] = game.dataHolder.itemFrames(selectedSkillInfo);
                 }
                 break;
@@ -610,7 +610,7 @@ public class BattleScreen extends GameState {
                     {
                         // Each drop is applied and merged before the list is rebuilt. itemList
                         // must be current when state 25 draws it.
-                        GameState.applyDrop(Monster.dropList[dropIndex].index, Monster.dropList[dropIndex].bonus);
+                        GameState.addEffect(Monster.dropList[dropIndex].index, Monster.dropList[dropIndex].bonus);
                         addDrop(Monster.dropList[dropIndex]);
                         rebuildItemList();
                     }
@@ -626,7 +626,7 @@ public class BattleScreen extends GameState {
                 );
                 
                 messageImage = drawer.joinFrames(messageImage, 
-                                                 drawer.digitFrames(monsters[currentIndex].nameIndex));
+                                                 drawer.digitFrames(monsters[currentIndex].level));
                 messageImage = drawer.joinFrames(messageImage, messageTexts[2]);
                 break;
                 
@@ -639,7 +639,7 @@ public class BattleScreen extends GameState {
                 // skills[skillCount] is the first slot not yet learned. handleAction(27) raises
                 // skillCount only after this message has been confirmed.
                 messageImage = drawer.joinFrames(messageImage, 
-                                                 sideImages[1]
+                                                 portraitImages[1]
                                                  [monsters[currentIndex].skills[monsters[currentIndex].skillCount][0]]);
                 break;
                 
@@ -711,21 +711,21 @@ public class BattleScreen extends GameState {
                 if (drop.index == currentItem.index && drop.bonus == currentItem.bonus) 
                 {
                     isDropNew = false;
-                    currentItem.count++;
+                    currentItem.initialized++;
                     break;
                 }
             }
             
             if (isDropNew) 
             {
-                drop.count = 1;
+                drop.initialized = 1;
                 droppedItems.addElement(drop);
             }
         } 
         else 
         {
             droppedItems = new Vector();
-            drop.count = 1;
+            drop.initialized = 1;
             droppedItems.addElement(drop);
         }
         
@@ -904,14 +904,14 @@ public class BattleScreen extends GameState {
             if (actingUnit.side == 2) 
             {
                 // Item effect amount: the first positive value
-                if (selectedSkillInfo.firstValue > 0) damage = selectedSkillInfo.firstValue;
-                else if (selectedSkillInfo.secondValue > 0) damage = selectedSkillInfo.secondValue;
-                else if (selectedSkillInfo.thirdValue > 0) damage = selectedSkillInfo.thirdValue;
-                else if (selectedSkillInfo.fourthValue > 0) damage = selectedSkillInfo.fourthValue;
-                else if (selectedSkillInfo.fifthValue > 0) damage = selectedSkillInfo.fifthValue;
-                else if (selectedSkillInfo.sixthValue > 0) damage = selectedSkillInfo.sixthValue;
-                else if (selectedSkillInfo.seventhValue > 0) damage = selectedSkillInfo.seventhValue;
-                else if (selectedSkillInfo.eighthValue > 0) damage = selectedSkillInfo.eighthValue;
+                if (selectedSkillInfo.hp > 0) damage = selectedSkillInfo.hp;
+                else if (selectedSkillInfo.str > 0) damage = selectedSkillInfo.str;
+                else if (selectedSkillInfo.agi > 0) damage = selectedSkillInfo.agi;
+                else if (selectedSkillInfo.vit > 0) damage = selectedSkillInfo.vit;
+                else if (selectedSkillInfo.intel > 0) damage = selectedSkillInfo.intel;
+                else if (selectedSkillInfo.luck > 0) damage = selectedSkillInfo.luck;
+                else if (selectedSkillInfo.spirit > 0) damage = selectedSkillInfo.spirit;
+                else if (selectedSkillInfo.def > 0) damage = selectedSkillInfo.def;
                 
                 damageValues[targetIndex] = damage;
             } 
@@ -1010,7 +1010,7 @@ public class BattleScreen extends GameState {
     @Override
     public void update() 
     {
-        dirty = true;
+        repaintFlag = true;
         
         switch (lastState) 
         {
@@ -1128,9 +1128,9 @@ public class BattleScreen extends GameState {
     private void finishSkill() 
     {
         // The engaged group is put back at its spawn point before leaving.
-        enemyGroup[enemyCursor].setPosition(
-            enemyGroup[enemyCursor].spawnX, 
-            enemyGroup[enemyCursor].spawnY
+        units[cursor].setPosition(
+            units[cursor].spawnX, 
+            units[cursor].spawnY
         );
         
         game.stateMachine.changeState(this, game.dataHolder, (byte)52);
@@ -1434,7 +1434,7 @@ public class BattleScreen extends GameState {
                                 ((Unit) selectedTargets.elementAt(targetIndex)).atkBuff = 0;
                                 ((Unit) selectedTargets.elementAt(targetIndex)).defBuff = 0;
                                 ((Unit) selectedTargets.elementAt(targetIndex)).bonusDamage = 
-                                    CombatCalc.calcLevelsGained(actionTable[skillIndex], 
+                                    CombatCalc.calcBonus(actionTable[skillIndex], 
                                                         (Unit) selectedTargets.elementAt(targetIndex));
                                 break;
                                 
@@ -2140,7 +2140,7 @@ public class BattleScreen extends GameState {
                 }
                 
                 // One shared amount, at least 1, is added to every surviving unit in state 22.
-                healAmount = CombatCalc.calcBonus(heroes, monsters);
+                healAmount = CombatCalc.calcPartyScore(heroes, monsters);
                 healAmount = Math.max(healAmount, 1);
                 currentIndex = 0;
                 setState((byte)22);
@@ -2162,9 +2162,9 @@ public class BattleScreen extends GameState {
                     return;
                 }
                 
-                monsters[currentIndex].experience += healAmount;
+                monsters[currentIndex].exp += healAmount;
                 // pendingHits counts how many level-up messages (state 26) remain for this unit.
-                pendingHits = CombatCalc.calcHealRound(monsters[currentIndex]);
+                pendingHits = CombatCalc.calcLevelsGained(monsters[currentIndex]);
                 
                 if (pendingHits > 0) 
                 {
@@ -2214,8 +2214,8 @@ public class BattleScreen extends GameState {
                 for (int index = monsters[currentIndex].skillCount; index < 12; index++) 
                 {
                     // Skill slots beyond skillCount are counted as newly learnable when their
-                    // skills[i][2] value is not above nameIndex. Slots are read up to index 11.
-                    if (monsters[currentIndex].skills[index][2] <= monsters[currentIndex].nameIndex) 
+                    // skills[i][2] value is not above level. Slots are read up to index 11.
+                    if (monsters[currentIndex].skills[index][2] <= monsters[currentIndex].level) 
                     {
                         remainingHits++;
                     }
@@ -2639,7 +2639,7 @@ public class BattleScreen extends GameState {
                     case 4:
                         if (canSummon) 
                         {
-                            if (CombatCalc.matchupTable(monsters, heroes)) 
+                            if (CombatCalc.rollEscape(monsters, heroes)) 
                             {
                                 setState((byte)14);
                             } 
@@ -2711,7 +2711,7 @@ public class BattleScreen extends GameState {
         }
         
         // Clear screen
-        fillScreen(0, 0, 0, 240, 320, 0);
+        fillRect(0, 0, 0, 240, 320, 0);
         
         switch (lastState) 
         {
@@ -2734,7 +2734,7 @@ public class BattleScreen extends GameState {
                     
                     // Draw unit
                     unit.anim = Engine.spriteSheet.drawAnim(
-                        unit.x, unit.y, unit.image, 
+                        unit.x, unit.y, unit.imageId, 
                         unit.spriteIndex, unit.frameIndex, unit.anim, 
                         false, true
                     );
@@ -2771,7 +2771,7 @@ public class BattleScreen extends GameState {
                     
                     // Draw unit
                     Engine.spriteSheet.drawAnim(
-                        unit.x, unit.y, unit.image, 
+                        unit.x, unit.y, unit.imageId, 
                         unit.spriteIndex, unit.frameIndex, unit.anim, 
                         false, true
                     );
@@ -2819,7 +2819,7 @@ public class BattleScreen extends GameState {
                     
                     // Draw unit
                     unit.anim = Engine.spriteSheet.drawAnim(
-                        unit.x, unit.y, unit.image, 
+                        unit.x, unit.y, unit.imageId, 
                         unit.spriteIndex, unit.frameIndex, unit.anim, 
                         false, true
                     );
@@ -3139,7 +3139,7 @@ public class BattleScreen extends GameState {
         else if (shakeTimer == 1) 
         {
             // Shake with random offset
-            GameState.fillScreen(0, 0, 0, 240, 320, 0);
+            GameState.fillRect(0, 0, 0, 240, 320, 0);
             graphics.drawImage(
                 floorImage, 
                 GameCanvas.randomInt(0, 20) - 10, 
@@ -3152,7 +3152,7 @@ public class BattleScreen extends GameState {
             // Alternate flash color and background
             if (GameState.game.frameCount % 2 == 0) 
             {
-                GameState.fillScreen(flashColors[shakeTimer - 2], 0, 0, 240, 320, 0);
+                GameState.fillRect(flashColors[shakeTimer - 2], 0, 0, 240, 320, 0);
             } 
             else 
             {
@@ -3168,7 +3168,7 @@ public class BattleScreen extends GameState {
             } 
             else 
             {
-                GameState.fillScreen(flashColors[1 + GameState.game.frameCount % 3], 0, 0, 240, 320, 0);
+                GameState.fillRect(flashColors[1 + GameState.game.frameCount % 3], 0, 0, 240, 320, 0);
             }
         }
     }
@@ -3184,7 +3184,7 @@ public class BattleScreen extends GameState {
             
             // Draw unit
             unit.anim = Engine.spriteSheet.drawAnim(
-                unit.x, unit.y, unit.image, 
+                unit.x, unit.y, unit.imageId, 
                 unit.spriteIndex, unit.frameIndex, unit.anim, 
                 false, true
             );
@@ -3508,7 +3508,7 @@ public class BattleScreen extends GameState {
         // Anchor 36 is BOTTOM | LEFT, so the portrait sits on the bottom edge of the 320 px
         // screen.
         graphics.drawImage(backgroundImage, 0, 320, 36);
-        drawText(highlightUnit.nameIndex, 32, 310, 0, textImages[19]);
+        drawText(highlightUnit.level, 32, 310, 0, textImages[19]);
         
         drawRegion(iconImages[0], 53, 306, 30, 13, 0, highlightUnit.portridge * 13);
         drawRegion(textImages[29], 8, 307, 23, 12, 0, 0);
@@ -3566,7 +3566,7 @@ public class BattleScreen extends GameState {
     public void drawFocusPanel() 
     {
         drawRegion(textImages[29], 13, 5, 23, 12, 0, 0);
-        drawText(focusUnit.nameIndex, 38, 8, 0, textImages[19]);
+        drawText(focusUnit.level, 38, 8, 0, textImages[19]);
         drawUnitStatus(54, 2, focusUnit);
         drawer.drawFrame(messageImage, 70, 5, 0x582F00);
         drawHpGauge(131, 10, focusUnit.hp, focusUnit.maxHp, 0xFD2300);

@@ -11,24 +11,24 @@ public class CombatCalc {
 
     public static boolean isEvaded(Unit attacker, Unit defender) {
         // With equal agility the threshold is 70 + 30 = 100.
-        return GameCanvas.randomInt(0, 99) > ((attacker.agi * 140) / (attacker.agi + defender.agi)) + 30;
+        return GameCanvas.randomInt(0, 99) > ((attacker.speed * 140) / (attacker.speed + defender.speed)) + 30;
     }
 
     public static int getPhysAttack(Unit unit) {
-        // atkBonus is a percentage: atk 100 with bonus 20 gives 120.
-        return (unit.atk * (unit.atkBonus + 100)) / 100;
+        // atkBuff is a percentage: atk 100 with bonus 20 gives 120.
+        return (unit.atk * (unit.atkBuff + 100)) / 100;
     }
 
     public static int getMagicAttack(Unit unit) {
-        return (unit.matk * (unit.atkBonus + 100)) / 100;
+        return (unit.matk * (unit.atkBuff + 100)) / 100;
     }
 
     public static int getPhysDefense(Unit unit) {
-        return (unit.def * (unit.defBonus + 100)) / 100;
+        return (unit.def * (unit.defBuff + 100)) / 100;
     }
 
     public static int getMagicDefense(Unit unit) {
-        return (unit.mdef * (unit.defBonus + 100)) / 100;
+        return (unit.mdef * (unit.defBuff + 100)) / 100;
     }
 
     public static int calcDamage(Unit attacker, Unit defender, boolean critical) {

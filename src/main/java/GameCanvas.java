@@ -22,7 +22,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	ScreenManager dataHolder = null;
 	BattleScreen battleScreen = null;
 	GameScreen gameScreen = null;
-	BattleScene menuScreen = null;
+	BattleScene stateMachine = null;
 	private static Random random = new Random();
 	public boolean ready;
 	private boolean visible;
@@ -39,29 +39,29 @@ public class GameCanvas extends Canvas implements Runnable {
 	protected GameCanvas(GameAppBase app) {
 		setFullScreenMode(true);
 		this.app = app;
-		GameState.resources = new ResourceLoader();
+		GameState.drawer = new ResourceLoader();
 		gameScreen = new GameScreen();
-		menuScreen = new BattleScene();
+		stateMachine = new BattleScene();
 		dataHolder = new ScreenManager();
 		battleScreen = new BattleScreen();
 		loadStages();
 		loadEquipTable();
-		GameState.units = loadUnits("/bin/sg.sg");
-		GameState.skills = loadSkills("/bin/sk.sk");
-		GameState.sprites = new Image[35];
-		GameScreen.buttonImages = new Image[17];
-		GameState.uiImages = new Image[2];
-		GameState.cursorImages = new Image[5];
-		GameState.effectImages = new Image[8];
+		GameState.actionTable = loadUnits("/bin/sg.sg");
+		GameState.skillTable = loadSkills("/bin/sk.sk");
+		GameState.textImages = new Image[35];
+		GameScreen.images = new Image[17];
+		GameState.buttonImages = new Image[2];
+		GameState.pictures = new Image[5];
+		GameState.iconImages = new Image[8];
 		GameState.logoImages = new Image[1];
-		GameData.mapData = GameState.resources.loadTable("/dis/en.x");
+		GameData.mapData = GameState.drawer.loadTable("/dis/en.x");
 		loadMapData();
-		GameState.dialogNames = new int[1][][];
-		GameState.dialogNames[0] = GameState.resources.loadTable("/f/dialogName");
-		GameState.splashData = GameState.resources.loadTable("/dis/o.x");
+		GameState.portraitImages = new int[2][][];
+		GameState.portraitImages[0] = GameState.drawer.loadTable("/f/dialogName");
+		GameState.messageTexts = GameState.drawer.loadTable("/dis/o.x");
 		gameScreen.enter(this);
 		int[] flags = new int[]{0};
-		gameScreen.setState((byte) -128, (byte) -6, true, true);
+		gameScreen.changeState((byte) -128, (byte) -6, true, true);
 		currentScreen = gameScreen;
 	}
 	/**
@@ -127,21 +127,21 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void parseUnit(byte[] data, Skill unit) throws IOException {
 		ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
 		DataInputStream input = new DataInputStream(byteStream);
-		unit.type = (byte)input.readShort();
+		unit.kind = (byte)input.readShort();
 		unit.tier = (byte)input.readShort();
-		unit.slot = (byte)input.readShort();
+		unit.count = (byte)input.readShort();
 		unit.cost = (byte)input.readShort();
 		unit.range = (byte)input.readShort();
-		unit.levels = new short[5][3];
+		unit.params = new short[5][3];
 		
 		for(int i = 0; i < 5; ++i) {
 			for(int j = 0; j < 3; ++j) {
-				unit.levels[i][j] = input.readShort();
+				unit.params[i][j] = input.readShort();
 			}
 		}
 		
 		unit.power = input.readShort();
-		unit.duration = input.readShort();
+		unit.turns = input.readShort();
 		unit.target = (byte)input.readShort();
 		unit.element = (byte)input.readShort();
 		unit.chance = input.readShort();
@@ -181,21 +181,21 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void parseSkill(byte[] data, SkillData skill) throws IOException {
 		ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
 		DataInputStream input = new DataInputStream(byteStream);
-		skill.slot = (byte)input.readShort();
-		// A stored 0 means passive.
-		skill.passive = input.readShort() == 0;
+		skill.side = (byte)input.readShort();
+		// A stored 0 means the skill has a caster effect.
+		skill.hasSound = input.readShort() == 0;
 		skill.power = input.readShort();
 		skill.range = input.readShort();
-		skill.kind = (byte)input.readShort();
-		skill.cost = input.readShort();
-		skill.duration = input.readShort();
-		skill.target = (byte)input.readShort();
+		skill.shake = (byte)input.readShort();
+		skill.effectImage = input.readShort();
+		skill.effectSprite = input.readShort();
+		skill.hitImage = (byte)input.readShort();
 		skill.element = (byte)input.readShort();
-		skill.tier = (byte)input.readShort();
-		skill.params = new byte[3];
+		skill.hitSprite = (byte)input.readShort();
+		skill.portraitAnim = new byte[3];
 		
 		for(int i = 0; i < 3; ++i) {
-			skill.params[i] = (byte)input.readShort();
+			skill.portraitAnim[i] = (byte)input.readShort();
 		}
 		
 		input.close();
@@ -354,10 +354,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	
 	
 	public void loadMapData() {
-		GameData.auxData = GameState.resources.loadTable("/dis/ei.x");
-		GameData.auxData2 = GameState.resources.loadTable("/dis/si.x");
-		GameState.mapTables[0] = GameState.resources.loadTable("/dis/mn");
-		GameState.mapTables[1] = GameState.resources.loadTable("/dis/md");
+		GameData.auxData = GameState.drawer.loadTable("/dis/ei.x");
+		GameData.auxData2 = GameState.drawer.loadTable("/dis/si.x");
+		GameState.mapTables[0] = GameState.drawer.loadTable("/dis/mn");
+		GameState.mapTables[1] = GameState.drawer.loadTable("/dis/md");
 	}
 	
 	
@@ -457,7 +457,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (frameCount >= 10) {
 					ready = true;
 					if (ready && GameState.streaming) {
-						currentScreen.startStream(GameState.startKey, GameState.startIndex);
+						currentScreen.moveCursor(GameState.startKey, GameState.startIndex);
 					}
 					pendingKey = 0;
 				}
@@ -518,7 +518,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		GameState.graphics = g;
 		// The splash is drawn until the first key press unlocks input.
 		if (!ready) {
-			currentScreen.drawSplash(GameState.splashData[10]);
+			currentScreen.drawSplash(GameState.messageTexts[10]);
 		} else {
 			currentScreen.draw();
 		}

@@ -122,10 +122,10 @@ public class GameScreen extends GameState {
 		switch (state) {
 		case -8:
 			fillRect(0, 0, 0, 240, 320, 0);
-			drawSprite(images[2], 120 - images[2].getWidth() / 2, (320 - images[2].getHeight()) / 2,
+			drawRegion(images[2], 120 - images[2].getWidth() / 2, (320 - images[2].getHeight()) / 2,
 					   images[2].getWidth(), images[2].getHeight(), 0, 0);
-			drawSprite(images[15], 0, 320 - buttonHeight, buttonWidth, buttonHeight, 0, 0);
-			drawSprite(images[16], 240 - buttonWidth, 320 - buttonHeight, buttonWidth, buttonHeight, 0, 0);
+			drawRegion(images[15], 0, 320 - buttonHeight, buttonWidth, buttonHeight, 0, 0);
+			drawRegion(images[16], 240 - buttonWidth, 320 - buttonHeight, buttonWidth, buttonHeight, 0, 0);
 			break;
 		case -7:
 			drawMenu();
@@ -184,24 +184,24 @@ public class GameScreen extends GameState {
 
 	public void drawBottomBar() {
 		drawSplash();
-		drawSprite(images[12], 0, 320 - images[12].getHeight(), images[12].getWidth(), images[12].getHeight(), 0, 0);
+		drawRegion(images[12], 0, 320 - images[12].getHeight(), images[12].getWidth(), images[12].getHeight(), 0, 0);
 	}
 
 	private void drawSplash() {
 		int gap = 5;
 		fillRect(0, 0, 0, 240, 320, 0);
-		drawSprite(images[11], 120 - images[11].getWidth() / 2, (160 - images[11].getHeight()) / 2,
+		drawRegion(images[11], 120 - images[11].getWidth() / 2, (160 - images[11].getHeight()) / 2,
 				   images[11].getWidth(), images[11].getHeight(), 0, 0);
 		// The logo is moved 5 pixels left of centre and drawn from the vertical middle of the
 		// screen.
 		int logoX = 120 - images[0].getWidth() / 2 - gap;
-		drawSprite(images[0], logoX, 160 + 0, images[0].getWidth(), images[0].getHeight(), 0, 0);
+		drawRegion(images[0], logoX, 160 + 0, images[0].getWidth(), images[0].getHeight(), 0, 0);
 	}
 
 	private void drawMenu() {
 		int offsetY = 34;
 		fillRect(0, 0, 0, 240, 320, 0);
-		drawSprite(images[1], (240 - images[1].getWidth()) / 2, 0, images[1].getWidth(), images[1].getHeight(), 0, 0);
+		drawRegion(images[1], (240 - images[1].getWidth()) / 2, 0, images[1].getWidth(), images[1].getHeight(), 0, 0);
 		for (int j = 0; j < 3; j++) {
 			// -1 leaves a column empty; 6 and 7 force the left or right column position whatever
 			// the column index.
@@ -236,8 +236,8 @@ public class GameScreen extends GameState {
 	public void drawExitConfirm() {
 		fillRect(0, 0, 0, 240, 320, 0);
 		drawText("确认退出", 0xFFFFFF, GameData.font, 120, 160, 17);
-		drawSprite(images[13], 0, 320 - buttonHeight, buttonWidth, buttonHeight, 0, 0);
-		drawSprite(images[14], 240 - buttonWidth, 320 - buttonHeight, buttonWidth, buttonHeight, 0, 0);
+		drawRegion(images[13], 0, 320 - buttonHeight, buttonWidth, buttonHeight, 0, 0);
+		drawRegion(images[14], 240 - buttonWidth, 320 - buttonHeight, buttonWidth, buttonHeight, 0, 0);
 	}
 
 	public void tick() {
@@ -278,9 +278,9 @@ public class GameScreen extends GameState {
 			if (++tickCount > 5) {
 				tickCount = 0;
 				loadData();
-				scrollX = 24;
-				scrollY = 24;
-				scrollStep = 0;
+				targetX = 24;
+				targetY = 24;
+				cursorX = 0;
 				game.stateMachine.changeState(this, game.dataHolder, (byte) 54);
 			}
 			break;
@@ -306,7 +306,7 @@ public class GameScreen extends GameState {
 	public void onStateEnter(int from) {
 	}
 
-	public void setApp(GameCanvas midlet) {
+	public void setGame(GameCanvas midlet) {
 		game = midlet;
 	}
 
@@ -372,12 +372,12 @@ public class GameScreen extends GameState {
 		}
 		case 2: {
 			int[] keys = new int[] {5, 19};
-			releaseSet(spriteSheet, keys);
+			releaseSet(textImages, keys);
 			break;
 		}
 		case 3: {
 			int[] keys = new int[] {1, 19};
-			releaseSet(spriteSheet, keys);
+			releaseSet(textImages, keys);
 			int[] keys1 = new int[] {1, 3, 4};
 			releaseSet(pictures, keys1);
 			break;
@@ -404,18 +404,18 @@ public class GameScreen extends GameState {
 			loadSet(images, keys, "logo");
 			pictures[0] = loadImage("0.png");
 			int[] keys1 = new int[] {3, 30};
-			loadSet(spriteSheet, keys1, "n");
+			loadSet(textImages, keys1, "n");
 			for (int i = 0; i < disImages.length; i++) {
-				disImages[i] = loader.loadImage(new StringBuffer().append("/dis/oi").append(i).toString());
+				disImages[i] = drawer.loadTable(new StringBuffer().append("/dis/oi").append(i).toString());
 			}
 			break;
 		}
 		// This repeats the sprite and disImages loading of state -6 for entry through state 0.
 		case 0: {
 			int[] keys = new int[] {3, 30};
-			loadSet(spriteSheet, keys, "n");
+			loadSet(textImages, keys, "n");
 			for (int i = 0; i < disImages.length; i++) {
-				disImages[i] = loader.loadImage(new StringBuffer().append("/dis/oi").append(i).toString());
+				disImages[i] = drawer.loadTable(new StringBuffer().append("/dis/oi").append(i).toString());
 			}
 			break;
 		}
@@ -426,18 +426,18 @@ public class GameScreen extends GameState {
 		}
 		case 2: {
 			int[] keys = new int[] {5, 19, 33};
-			loadSet(spriteSheet, keys, "n");
+			loadSet(textImages, keys, "n");
 			break;
 		}
 		case 3: {
 			int[] keys = new int[] {1, 19};
-			loadSet(spriteSheet, keys, "n");
+			loadSet(textImages, keys, "n");
 			break;
 		}
 		case 5:
 		case 6: {
 			int[] keys = new int[] {3, 30, 31, 32, 33};
-			loadSet(spriteSheet, keys, "n");
+			loadSet(textImages, keys, "n");
 			break;
 		}
 		case 14: {
@@ -543,7 +543,7 @@ public class GameScreen extends GameState {
 		case -6:
 		case -5:
 			if (toggled) {
-				moveCursor(cursorTarget, -1);
+				moveCursor(startKey, -1);
 			} else {
 				resetSlots();
 			}
@@ -606,7 +606,7 @@ public class GameScreen extends GameState {
 			if (selection == 2) {
 				extra = 0;
 			}
-			listData = loader.loadTable(disImages[8][selection + extra], screenWidth - 56);
+			listData = drawer.loadTable(disImages[8][selection + extra], screenWidth - 56);
 			// On a 320 pixel screen this is (320 - 76) / 18 = 13 rows.
 			rowsPerPage = (screenHeight - 76) / 18;
 			// This rounds up; 27 rows at 13 per page give 26 / 13 + 1 = 3 pages. An empty table
@@ -712,7 +712,7 @@ public class GameScreen extends GameState {
 
 	private void drawPicture(int x, int y) {
 		fillRect(0, 0, 0, 240, 320, 0);
-		drawSprite(pictures[0], x, y, pictures[0].getWidth(), pictures[0].getHeight(), 0, 0);
+		drawRegion(pictures[0], x, y, pictures[0].getWidth(), pictures[0].getHeight(), 0, 0);
 	}
 
 	private void loadData() {
@@ -732,7 +732,7 @@ public class GameScreen extends GameState {
 					in.readByte();
 					// The index is cut to a byte before widening, so indices above 127 wrap
 					// negative; index 200 gives id -56.
-					units[i].id = (short) ((byte) i);
+					units[i].portridge = (short) ((byte) i);
 					units[i].baseHp = in.readShort();
 					((Camera) units[i]).level = in.readShort();
 					units[i].baseAtk = in.readShort();
@@ -744,7 +744,7 @@ public class GameScreen extends GameState {
 					units[i].maxMp = units[i].mp;
 					units[i].atk = in.readShort();
 					units[i].def = in.readShort();
-					units[i].spd = in.readShort();
+					units[i].speed = in.readShort();
 					units[i].res = in.readShort();
 					units[i].luck = in.readShort();
 					units[i].exp = in.readShort();
@@ -768,11 +768,11 @@ public class GameScreen extends GameState {
 						units[i].heroStats[j3] = new HeroStats();
 						units[i].heroStats[j3].load(units[i].skillIds[j3], units[i].skillLevels[j3]);
 					}
-					units[i].count = in.readByte();
-					units[i].table = new int[12][3];
+					units[i].skillCount = in.readByte();
+					units[i].skills = new int[12][3];
 					for (int j4 = 0; j4 < 12; j4++) {
 						for (int k = 0; k < 3; k++) {
-							units[i].table[j4][k] = in.readByte();
+							units[i].skills[j4][k] = in.readByte();
 						}
 					}
 				}
@@ -803,7 +803,7 @@ public class GameScreen extends GameState {
 		}
 		// units[0] always gets id 0 from loadData, so the first unit starts the order and is the
 		// active one.
-		cursor = units[0].id;
+		cursor = units[0].portridge;
 		order[0] = cursor;
 		units[order[0]].active = true;
 		turnCount++;
@@ -821,8 +821,8 @@ public class GameScreen extends GameState {
 	}
 
 	private void resetProgress() {
-		for (int i = 0; i < game.dataHolder.heroes.length; i++) {
-			game.dataHolder.heroes[i].exp = 0;
+		for (int i = 0; i < game.dataHolder.stages.length; i++) {
+			game.dataHolder.stages[i].exp = 0;
 		}
 		game.dataHolder.drops.removeAllElements();
 		game.dataHolder.turnOrder.removeAllElements();
@@ -835,9 +835,9 @@ public class GameScreen extends GameState {
 			game.dataHolder.select(heroIdx);
 			// A negative partySlot keeps the hero out of the contact slots; rank is stored one
 			// lower as a byte.
-			if (game.dataHolder.heroes[heroIdx].partySlot >= 0) {
-				ScreenManager.contactSlots[game.dataHolder.heroes[heroIdx].partySlot].set(
-					game.dataHolder.heroes[heroIdx].iconId, (short) heroIdx, (byte) (game.dataHolder.heroes[heroIdx].rank - 1));
+			if (game.dataHolder.stages[heroIdx].partySlot >= 0) {
+				ScreenManager.contactSlots[game.dataHolder.stages[heroIdx].partySlot].set(
+					game.dataHolder.stages[heroIdx].iconId, (short) heroIdx, (byte) (game.dataHolder.stages[heroIdx].rank - 1));
 			}
 		}
 	}
@@ -950,7 +950,7 @@ public class GameScreen extends GameState {
 			contactInfo = wrapLines(contactInfo, 220);
 			wrapped = true;
 		}
-		drawSprite(spriteSheet[30], 0, 0, screenWidth, screenHeight, true);
+		drawPanel(textImages[30], 0, 0, screenWidth, screenHeight, true);
 		int textY = 8;
 		drawText("关于", 0, GameData.font, 120, textY, 1);
 		textY += GameData.fontHeight + 4;

@@ -20,13 +20,13 @@ public class HeroStats {
 	short baseDef;
 	short res;
 	short baseRes;
-	byte growth;
-	short atkMin;
-	short atkMax;
-	short critRate;
+	byte status;
+	short power;
+	short coins;
+	short target;
 	short evadeRaw;
 	short evade;
-	int expNeeded;
+	int weight;
 	int expShare;
 	byte rank;
 	int initialized;
@@ -56,15 +56,15 @@ public class HeroStats {
 		baseSpirit = spirit = (short) readShortAt(index * recordSize + 20);
 		baseDef = def = (short) readShortAt(index * recordSize + 22);
 		baseRes = res = (short) readShortAt(index * recordSize + 24);
-		growth = (byte) readShortAt(index * recordSize + 26);
-		atkMin = (short) readShortAt(index * recordSize + 28);
-		atkMax = (short) readShortAt(index * recordSize + 30);
-		critRate = (short) readShortAt(index * recordSize + 32);
+		status = (byte) readShortAt(index * recordSize + 26);
+		power = (short) readShortAt(index * recordSize + 28);
+		coins = (short) readShortAt(index * recordSize + 30);
+		target = (short) readShortAt(index * recordSize + 32);
 		evadeRaw = (short) readShortAt(index * recordSize + 34);
-		expNeeded = readShortAt(index * recordSize + 36);
+		weight = readShortAt(index * recordSize + 36);
 		// Integer division truncates: a raw 7 gives 1.
 		evade = (short) (evadeRaw / 4);
-		expShare = expNeeded / 4;
+		expShare = weight / 4;
 		// Only tiers up to 7 are scaled. Higher tiers keep the base stats.
 		if (tier <= 7) {
 			applyLevel(bonus);

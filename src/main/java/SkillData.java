@@ -2,15 +2,15 @@
  * Filled field by field from one fixed-length record by GameCanvas.parseSkill.
  */
 public class SkillData {
-	public byte kind;
-	public byte target;
-	public byte slot;
-	public boolean passive;
+	public byte shake;
+	public byte hitImage;
+	public byte side;
+	public boolean hasSound;
 	public short power;
 	public short range;
-	public short cost;
-	public short duration;
+	public short effectImage;
+	public short effectSprite;
 	public byte element;
-	public byte tier;
-	public byte[] params;
+	public byte hitSprite;
+	public byte[] portraitAnim;
 }

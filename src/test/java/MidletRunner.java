@@ -1,0 +1,37 @@
+import java.io.File;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.runners.BlockJUnit4ClassRunner;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.classloader.MIDletClassLoader;
+
+/**
+ * Runs a test class inside MicroEmulator's headless device: GameAppBase is started once from
+ * target/classes through the emulator's MIDlet class loader, as the README's run command does,
+ * and the test class is loaded by that same loader so that it sees the running game.
+ */
+public class MidletRunner extends BlockJUnit4ClassRunner {
+	public static MIDlet midlet;
+	private static ClassLoader loader;
+
+	public MidletRunner(Class<?> testClass) throws Exception {
+		super(load(testClass.getName()));
+	}
+
+	private static synchronized Class<?> load(String name) throws Exception {
+		if (loader == null) {
+			String path = new File("target/classes").getAbsolutePath() + File.pathSeparator + new File("target/test-classes").getAbsolutePath();
+			Headless.main(new String[] {"--rms", "memory", "--appclasspath", path, "--resizableDevice", "240", "320", "GameAppBase"});
+			midlet = MIDletBridge.getCurrentMIDlet();
+			loader = midlet.getClass().getClassLoader();
+			// JUnit's annotations and this runner must stay the ones JUnit itself knows.
+			String[] shared = {"org.junit.Test", "org.junit.Before", "org.junit.After", "org.junit.runner.RunWith", "MidletRunner"};
+			for (int i = 0; i < shared.length; i++) {
+				((MIDletClassLoader) loader).disableClassPreporcessing(shared[i]);
+			}
+		}
+		return loader.loadClass(name);
+	}
+}
