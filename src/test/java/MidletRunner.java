@@ -1,4 +1,5 @@
 import java.io.File;
+import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -6,6 +7,8 @@ import org.junit.runners.BlockJUnit4ClassRunner;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.classloader.MIDletClassLoader;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 /**
  * Runs a test class inside MicroEmulator's headless device: GameAppBase is started once from
@@ -14,6 +17,8 @@ import org.microemu.app.classloader.MIDletClassLoader;
  */
 public class MidletRunner extends BlockJUnit4ClassRunner {
 	public static MIDlet midlet;
+	/** What MicroEmulator told the user, such as the URL of a platformRequest. */
+	public static Vector messages = new Vector();
 	private static ClassLoader loader;
 
 	public MidletRunner(Class<?> testClass) throws Exception {
@@ -22,8 +27,13 @@ public class MidletRunner extends BlockJUnit4ClassRunner {
 
 	private static synchronized Class<?> load(String name) throws Exception {
 		if (loader == null) {
+			Message.addListener(new MessageListener() {
+				public void showMessage(int level, String title, String text, Throwable throwable) {
+					messages.addElement(text);
+				}
+			});
 			String path = new File("target/classes").getAbsolutePath() + File.pathSeparator + new File("target/test-classes").getAbsolutePath();
-			Headless.main(new String[] {"--rms", "memory", "--appclasspath", path, "--resizableDevice", "240", "320", "GameAppBase"});
+			Headless.main(new String[] {"--quiet", "--rms", "memory", "--appclasspath", path, "--resizableDevice", "240", "320", "GameAppBase"});
 			midlet = MIDletBridge.getCurrentMIDlet();
 			loader = midlet.getClass().getClassLoader();
 			// JUnit's annotations and this runner must stay the ones JUnit itself knows.

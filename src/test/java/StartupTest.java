@@ -6,16 +6,7 @@ import org.junit.Test;
 
 public class StartupTest extends GameTestBase {
 	@Test
-	public void splashLogoSoundQuestionIntroThenMenuWithMusic() {
-		canvas.ready = false;
-		GameState.toggled = false;
-		ticks(5);
-		canvas.keyPressed(-7);
-		ticks(1);
-		assertFalse("a key before ten frames does not unlock", canvas.ready);
-		ticks(5);
-		key(-7);
-		assertTrue(canvas.ready);
+	public void logoSoundQuestionIntroThenMenuWithMusic() {
 		assertEquals(-6, canvas.gameScreen.state);
 		until(canvas.gameScreen, 6, 40);
 		assertEquals(6, canvas.gameScreen.state);
@@ -27,5 +18,16 @@ public class StartupTest extends GameTestBase {
 		assertEquals(1, canvas.gameScreen.state);
 		assertEquals(0, GameState.startKey);
 		assertEquals(-1, GameState.startIndex);
+	}
+
+	@Test
+	public void rightSoftKeyLeavesTheSoundOff() {
+		GameState.toggled = true;
+		until(canvas.gameScreen, 6, 40);
+		key(-7);
+		assertFalse(GameState.toggled);
+		until(canvas.gameScreen, 1, 200);
+		assertEquals(1, canvas.gameScreen.state);
+		assertFalse(GameState.streaming);
 	}
 }
