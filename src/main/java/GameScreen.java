@@ -81,7 +81,7 @@ public class GameScreen extends GameState {
 	boolean wrapped;
 
 	public GameScreen() {
-		initialState = 1;
+		stateType = 1;
 	}
 
 	public void handleKey(int charCode) {
@@ -789,9 +789,10 @@ public class GameScreen extends GameState {
 		// initStates must run before resetMasks, because resetMasks clears the flag of
 		// units[cursor] and cursor is set in initStates.
 		initStates();
-		initEffects();
 		resetMasks();
 		resetProgress();
+		// The starting items go in after resetProgress has emptied the inventory.
+		initEffects();
 		ScreenManager.loaded = false;
 	}
 

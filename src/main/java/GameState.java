@@ -73,8 +73,8 @@ public class GameState {
 	byte state;
 	byte lastState;
 	byte mode;
-	byte initialState;
-	byte stateType = 1;
+	/** 0 the map, 1 the menus, 2 a battle, 3 the loading screen; the battle keeps this default. */
+	byte stateType = 2;
 	int subTick, idleTick, hitCounter, frameCounter;
 	int sequenceLength = 1;
 	boolean needsRefresh, ready;

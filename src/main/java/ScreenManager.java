@@ -71,11 +71,16 @@ public class ScreenManager extends GameState {
 	public void tick() {
 		switch (state) {
 		case 54:
-			loaded = true;
-			// The stage's members join the party.
-			for (; turnCount < stage.unitCount && turnCount < units.length; turnCount++) {
-				order[turnCount] = (byte) turnCount;
-				units[turnCount].active = true;
+			if (!loaded) {
+				// A game set up or loaded: the stage's members follow the leader, order[0].
+				loaded = true;
+				turnCount = 1;
+				for (int i = 0; i < units.length && turnCount < stage.unitCount; i++) {
+					if (i != order[0]) {
+						order[turnCount++] = i;
+						units[i].active = true;
+					}
+				}
 			}
 			state = 0;
 			break;
