@@ -169,7 +169,12 @@ public class ScreenManager extends GameState {
 
 	public void render() {
 		fillRect(0, 0, 0, screenWidth, screenHeight, 0);
-		for (int r = Math.max(0, Camera.y / 16); r < stage.grid.length && r * 16 < Camera.y + screenHeight; r++) {
+		// A battle releases the tile images; until the map loads them again it shows no ground.
+		boolean ground = true;
+		for (int i = 0; i < FrameDrawer.tileImages.length; i++) {
+			ground = ground && (i == Constants.BLANK_TILE || FrameDrawer.tileImages[i] != null);
+		}
+		for (int r = Math.max(0, Camera.y / 16); ground && r < stage.grid.length && r * 16 < Camera.y + screenHeight; r++) {
 			for (int c = Math.max(0, Camera.x / 16); c < stage.grid[r].length && c * 16 < Camera.x + screenWidth; c++) {
 				stage.tiles[r][c].drawFrame();
 			}

@@ -1,0 +1,244 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BattleTest extends GameTestBase {
+	BattleScreen battle;
+
+	/** A new game, then the battle with map enemy k, up to the first party member's turn. */
+	void fight(int enemy) {
+		GameScreen menu = canvas.gameScreen;
+		menu.changeState(menu.state, (byte) 1, true, true);
+		menu.selection = 0;
+		key(-5);
+		until(canvas.dataHolder, 0, 40);
+		ticks(1);
+		canvas.dataHolder.startBattle(enemy);
+		battle = canvas.battleScreen;
+		until(battle, 0, 20);
+		playerTurn();
+	}
+
+	/** Frames until a party member may choose an action. */
+	void playerTurn() {
+		for (int i = 0; i < 400 && !(battle.lastState == 3 && battle.currentUnit instanceof Camera); i++) {
+			ticks(1);
+		}
+		assertEquals(3, battle.lastState);
+	}
+
+	/** Frames until the battle leaves state. */
+	void leave(int state) {
+		for (int i = 0; i < 400 && battle.lastState == state; i++) {
+			ticks(1);
+		}
+	}
+
+	@Test
+	public void attackWalksUpHitsAndTheFallenLeave() {
+		fight(2);
+		Monster wolf = battle.heroes[0];
+		key(-5);
+		assertEquals(4, battle.lastState);
+		key(-2);
+		assertTrue(battle.heroes[1].alive);
+		key(-5);
+		leave(4);
+		int hp = wolf.hp + battle.heroes[1].hp;
+		for (int i = 0; i < 300 && battle.lastState != 3; i++) {
+			ticks(1);
+		}
+		assertTrue("hp falls", wolf.hp + battle.heroes[1].hp < hp || !battle.heroes[1].alive);
+		battle.heroes[1].hp = 1;
+		playerTurn();
+		key(-5);
+		key(-2);
+		key(-5);
+		for (int i = 0; i < 400 && battle.heroes[1].alive; i++) {
+			ticks(1);
+		}
+		assertFalse(battle.heroes[1].alive);
+		until(battle, 0, 1);
+		for (int i = 0; i < 400 && battle.lastState != 3 && battle.lastState != 20; i++) {
+			ticks(1);
+		}
+		assertTrue("the fallen wolf walked off to the left", ((Unit) battle.heroes[1]).x < 0);
+	}
+
+	@Test
+	public void skillsNeedMpWhichIsPaidOnConfirm() {
+		fight(0);
+		Camera hero = (Camera) battle.currentUnit;
+		int cost = GameState.actionTable[hero.skills[1][0]].cost;
+		hero.mp = (short) (cost - 1);
+		key(-4);
+		key(-5);
+		assertEquals(17, battle.lastState);
+		key(-2);
+		assertEquals(1, ScreenManager.cursor);
+		key(-5);
+		assertEquals(15, battle.lastState);
+		key(-5);
+		assertEquals(17, battle.lastState);
+		hero.mp = 20;
+		key(-2);
+		key(-5);
+		assertEquals(4, battle.lastState);
+		key(-5);
+		assertEquals(20 - cost, hero.mp);
+		leave(7);
+		for (int i = 0; i < 300 && battle.lastState != 3; i++) {
+			ticks(1);
+		}
+		assertEquals("the next turn comes", 3, battle.lastState);
+	}
+
+	@Test
+	public void itemsHealTheOwnSideAndAreUsedUp() {
+		fight(0);
+		for (int i = 0; i < battle.monsters.length; i++) {
+			battle.monsters[i].hp = 10;
+		}
+		key(-4);
+		key(-4);
+		key(-5);
+		assertEquals(18, battle.lastState);
+		assertEquals("potions, ethers and revives", 3, GameState.availableItems.size());
+		HeroStats potion = GameState.selectedSkillInfo;
+		assertEquals(55, potion.index);
+		key(-5);
+		key(-5);
+		leave(4);
+		for (int i = 0; i < 300 && battle.lastState != 3; i++) {
+			ticks(1);
+		}
+		assertEquals(5, potion.initialized);
+		assertEquals(60, battle.monsters[0].hp);
+	}
+
+	@Test
+	public void theEnemyActsOnItsTurn() {
+		fight(0);
+		BattleScreen.canSummon = false;
+		int hp = 0;
+		for (int i = 0; i < battle.monsters.length; i++) {
+			hp += battle.monsters[i].hp;
+		}
+		for (int turn = 0; turn < 3; turn++) {
+			key(-3);
+			key(-5);
+			assertEquals("escape refused", 15, battle.lastState);
+			key(-5);
+			if (battle.currentUnit instanceof Monster) {
+				break;
+			}
+		}
+		assertTrue(battle.currentUnit instanceof Monster);
+		playerTurn();
+		int after = 0;
+		for (int i = 0; i < battle.monsters.length; i++) {
+			after += battle.monsters[i].hp;
+		}
+		assertTrue("the slime bit a party member", after < hp);
+	}
+
+	@Test
+	public void escapeSucceedsBackToTheMap() {
+		fight(0);
+		for (int i = 0; i < battle.monsters.length; i++) {
+			battle.monsters[i].level = 50;
+		}
+		BattleScreen.canSummon = true;
+		key(-3);
+		key(-5);
+		assertEquals(14, battle.lastState);
+		key(-5);
+		assertEquals(28, battle.lastState);
+		until(canvas.dataHolder, 0, 40);
+		ticks(1);
+		assertSame(canvas.dataHolder, screen());
+		assertEquals("the leader stands where the battle began", 24 * 16, ((Unit) GameState.units[0]).y);
+	}
+
+	@Test
+	public void shopChecksThePriceThenBuys() {
+		fight(0);
+		Camera.gold = 0;
+		key(-4);
+		key(-4);
+		key(-4);
+		key(-5);
+		assertEquals(30, battle.lastState);
+		assertEquals(55, GameState.selectedSkillInfo.index);
+		key(-5);
+		assertEquals(31, battle.lastState);
+		key(-4);
+		assertEquals(2, ScreenManager.multiplier);
+		key(-5);
+		assertEquals(32, battle.lastState);
+		key(-5);
+		assertEquals("not enough money", 33, battle.lastState);
+		key(-5);
+		assertEquals(30, battle.lastState);
+		Camera.gold = 100;
+		key(-5);
+		key(-4);
+		key(-5);
+		key(-5);
+		assertEquals(30, battle.lastState);
+		assertEquals(60, Camera.gold);
+		assertEquals(8, ((HeroStats) canvas.dataHolder.drops.elementAt(0)).initialized);
+	}
+
+	@Test
+	public void battleMenuClosesOrReturnsToTheMainMenu() {
+		fight(0);
+		key(-6);
+		assertTrue(GameState.usingOverlay);
+		key(-7);
+		assertFalse(GameState.usingOverlay);
+		assertEquals(3, battle.lastState);
+		key(-6);
+		key(-6);
+		until(canvas.gameScreen, 1, 40);
+		assertSame(canvas.gameScreen, screen());
+		assertEquals(1, canvas.gameScreen.state);
+	}
+
+	@Test
+	public void statusesActWhenATurnStarts() {
+		fight(0);
+		BattleScreen.canSummon = false;
+		Unit first = battle.currentUnit;
+		for (int i = 0; i < battle.monsters.length; i++) {
+			battle.monsters[i].effectType = battle.monsters[i] == first ? 0 : (byte) 3;
+			battle.monsters[i].bonusDamage = 7;
+			battle.monsters[i].buffTurns = 2;
+		}
+		key(-3);
+		key(-5);
+		key(-5);
+		playerTurn();
+		Unit second = battle.currentUnit;
+		assertEquals("poison took its toll", second.maxHp - 7, second.hp);
+		second.effectType = 4;
+		key(-3);
+		key(-5);
+		key(-5);
+		playerTurn();
+		Unit third = battle.currentUnit;
+		assertEquals(third.maxHp - 7, third.hp);
+		third.effectType = 4;
+		battle.setState((byte) 3);
+		key(-5);
+		assertEquals("a stunned unit starts on the items", 18, battle.lastState);
+		key(-7);
+		key(-3);
+		key(-5);
+		assertEquals("and wraps from items to escape", 15, battle.lastState);
+	}
+}
