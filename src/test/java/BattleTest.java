@@ -71,7 +71,7 @@ public class BattleTest extends GameTestBase {
 
 	@Test
 	public void skillsNeedMpWhichIsPaidOnConfirm() {
-		fight(0);
+		fight(2);
 		Camera hero = (Camera) battle.currentUnit;
 		int cost = GameState.actionTable[hero.skills[1][0]].cost;
 		hero.mp = (short) (cost - 1);
@@ -127,6 +127,8 @@ public class BattleTest extends GameTestBase {
 		int hp = 0;
 		for (int i = 0; i < battle.monsters.length; i++) {
 			hp += battle.monsters[i].hp;
+			// Slow members never evade the slime.
+			battle.monsters[i].speed = 1;
 		}
 		for (int turn = 0; turn < 3; turn++) {
 			key(-3);
