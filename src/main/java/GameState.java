@@ -590,10 +590,10 @@ public class GameState {
 	void release() {
 		if (streamIndex >= 0 && streams[streamIndex] != null) {
 			try {
-				streams[streamIndex].stop();
-			} catch (Exception e) {
+				streams[streamIndex].close();
+			} catch (RuntimeException e) {
+				// A track played to its end has closed itself already.
 			}
-			streams[streamIndex].close();
 			streams[streamIndex] = null;
 		}
 	}

@@ -7,37 +7,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class BattleTest extends GameTestBase {
-	BattleScreen battle;
-
-	/** A new game, then the battle with map enemy k, up to the first party member's turn. */
-	void fight(int enemy) {
-		GameScreen menu = canvas.gameScreen;
-		menu.changeState(menu.state, (byte) 1, true, true);
-		menu.selection = 0;
-		key(-5);
-		until(canvas.dataHolder, 0, 40);
-		ticks(1);
-		canvas.dataHolder.startBattle(enemy);
-		battle = canvas.battleScreen;
-		until(battle, 0, 20);
-		playerTurn();
-	}
-
-	/** Frames until a party member may choose an action. */
-	void playerTurn() {
-		for (int i = 0; i < 400 && !(battle.lastState == 3 && battle.currentUnit instanceof Camera); i++) {
-			ticks(1);
-		}
-		assertEquals(3, battle.lastState);
-	}
-
-	/** Frames until the battle leaves state. */
-	void leave(int state) {
-		for (int i = 0; i < 400 && battle.lastState == state; i++) {
-			ticks(1);
-		}
-	}
-
 	@Test
 	public void attackWalksUpHitsAndTheFallenLeave() {
 		fight(2);

@@ -1,5 +1,7 @@
 import javax.microedition.lcdui.Image;
 
+import static org.junit.Assert.assertEquals;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 
@@ -46,6 +48,42 @@ public abstract class GameTestBase {
 	/** Runs frames until the current screen is screen in state, at most limit frames. */
 	void until(GameState screen, int state, int limit) {
 		for (int i = 0; i < limit && !(screen() == screen && screen.state == state); i++) {
+			ticks(1);
+		}
+	}
+
+	/** Menu entry 0, up to the map. */
+	void newGame() {
+		GameScreen menu = canvas.gameScreen;
+		menu.changeState(menu.state, (byte) 1, true, true);
+		menu.selection = 0;
+		key(-5);
+		until(canvas.dataHolder, 0, 40);
+		ticks(1);
+	}
+
+	BattleScreen battle;
+
+	/** A new game, then the battle with map enemy k, up to the first party member's turn. */
+	void fight(int enemy) {
+		newGame();
+		canvas.dataHolder.startBattle(enemy);
+		battle = canvas.battleScreen;
+		until(battle, 0, 20);
+		playerTurn();
+	}
+
+	/** Frames until a party member may choose an action. */
+	void playerTurn() {
+		for (int i = 0; i < 400 && !(battle.lastState == 3 && battle.currentUnit instanceof Camera); i++) {
+			ticks(1);
+		}
+		assertEquals(3, battle.lastState);
+	}
+
+	/** Frames until the battle leaves state. */
+	void leave(int state) {
+		for (int i = 0; i < 400 && battle.lastState == state; i++) {
 			ticks(1);
 		}
 	}

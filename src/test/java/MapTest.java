@@ -53,13 +53,4 @@ public class MapTest extends GameTestBase {
 		assertEquals(40, canvas.battleScreen.heroes[0].hp);
 		assertEquals(3, canvas.battleScreen.monsters.length);
 	}
-
-	private void newGame() {
-		GameScreen menu = canvas.gameScreen;
-		menu.changeState(menu.state, (byte) 1, true, true);
-		menu.selection = 0;
-		key(-5);
-		until(canvas.dataHolder, 0, 40);
-		ticks(1);
-	}
 }

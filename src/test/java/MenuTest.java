@@ -39,6 +39,7 @@ public class MenuTest extends GameTestBase {
 		key(-5);
 		assertEquals(1, menu.state);
 		assertEquals(3, menu.selection);
+		assertTrue("the current track plays", GameState.streaming);
 		assertEquals(-1, GameState.startIndex);
 		menu(3);
 		key(-5);

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -18,6 +19,7 @@ public class StartupTest extends GameTestBase {
 		assertEquals(1, canvas.gameScreen.state);
 		assertEquals(0, GameState.startKey);
 		assertEquals(-1, GameState.startIndex);
+		assertNotNull("music 0 plays", GameState.streams[0]);
 	}
 
 	@Test

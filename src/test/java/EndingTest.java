@@ -1,0 +1,127 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class EndingTest extends GameTestBase {
+	/** Ends each party turn without acting. */
+	void pass() {
+		BattleScreen.canSummon = false;
+		key(-3);
+		key(-5);
+		key(-5);
+	}
+
+	@Test
+	public void victoryRewardsLevelsSkillsAndBackToTheMap() {
+		fight(0);
+		Camera hero = GameState.units[0];
+		int skills = hero.skillCount;
+		int points = Camera.points;
+		int money = Camera.gold;
+		int items = canvas.dataHolder.drops.size();
+		battle.heroes[0].hp = 1;
+		key(-5);
+		key(-5);
+		for (int i = 0; i < 400 && battle.lastState != 20; i++) {
+			ticks(1);
+		}
+		assertEquals(20, battle.lastState);
+		key(-5);
+		assertEquals("experience share", 22, battle.lastState);
+		boolean learned = false;
+		for (int i = 0; i < 20 && battle.lastState != 23; i++) {
+			learned |= battle.lastState == 27;
+			key(-5);
+		}
+		assertTrue(learned);
+		assertEquals(2, hero.level);
+		assertEquals(skills + 1, hero.skillCount);
+		assertEquals(points + 10, Camera.points);
+		key(-5);
+		assertEquals(money + 30, Camera.gold);
+		boolean dropped = Monster.dropList != null;
+		key(-5);
+		if (dropped) {
+			assertEquals(25, battle.lastState);
+			assertTrue(canvas.dataHolder.drops.size() >= items);
+			key(-5);
+		}
+		assertEquals(28, battle.lastState);
+		until(canvas.dataHolder, 0, 40);
+		ticks(1);
+		assertSame(canvas.dataHolder, screen());
+		assertEquals(24 * 16, ((Unit) hero).x);
+		assertFalse("the beaten slime left the map", ScreenManager.stage.actors[0].active);
+		assertNull(Monster.dropList);
+	}
+
+	@Test
+	public void defeatSavesAndContinueLoadsTheSlot() {
+		fight(0);
+		canvas.dataHolder.selectedSlot = 1;
+		Camera.gold = 77;
+		battle.heroes[0].atk = 999;
+		battle.heroes[0].hitRate = 0;
+		for (int i = 0; i < 3000 && battle.lastState != 21; i++) {
+			if (battle.lastState == 3 && battle.currentUnit instanceof Camera) {
+				pass();
+			} else {
+				ticks(1);
+			}
+		}
+		assertEquals(21, battle.lastState);
+		key(-5);
+		assertEquals(29, battle.lastState);
+		until(canvas.gameScreen, 1, 60);
+		assertEquals(1, canvas.gameScreen.state);
+		assertNotNull("the game was saved", ScreenManager.open(1));
+		assertEquals(GameState.units[0].maxHp, GameState.units[0].hp);
+
+		Camera.gold = 0;
+		GameScreen menu = canvas.gameScreen;
+		menu.selection = 1;
+		key(-5);
+		assertEquals(3, menu.state);
+		assertTrue(GameState.slotAvailable[1] > 0);
+		key(-1);
+		assertEquals(2, canvas.dataHolder.selectedSlot);
+		if (GameState.slotAvailable[2] < 0) {
+			key(-5);
+			assertEquals("an empty slot refuses", 3, menu.state);
+		}
+		key(-1);
+		key(-5);
+		assertEquals(12, menu.state);
+		until(canvas.dataHolder, 0, 60);
+		ticks(1);
+		assertSame(canvas.dataHolder, screen());
+		assertEquals(77, Camera.gold);
+		assertEquals(24 * 16, ((Unit) GameState.units[GameState.cursor]).x);
+		assertEquals(3, GameState.turnCount);
+	}
+
+	@Test
+	public void pauseStopsTheMusicAndTheFirstKeyResumesIt() {
+		GameState.toggled = true;
+		newGame();
+		assertTrue(GameState.streaming);
+		int track = GameState.startKey;
+		canvas.hideNotify();
+		assertFalse(canvas.ready);
+		assertNull(GameState.streams[track]);
+		ticks(9);
+		assertFalse(canvas.ready);
+		key(-4);
+		assertFalse("a key before ten frames only waits", canvas.ready);
+		int x = ((Unit) GameState.units[GameState.cursor]).x;
+		key(-4);
+		assertTrue(canvas.ready);
+		assertEquals("the unlocking key does not walk", x, ((Unit) GameState.units[GameState.cursor]).x);
+		assertNotNull(GameState.streams[track]);
+	}
+}
