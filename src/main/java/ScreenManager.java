@@ -158,6 +158,8 @@ public class ScreenManager extends GameState {
 		game.battleScreen.heroes = foes;
 		game.battleScreen.monsters = party;
 		BattleScreen.canSummon = true;
+		// Every battle begins in its state 0, whatever state the last one ended in.
+		game.battleScreen.setState((byte) 0);
 		game.stateMachine.changeState(this, game.battleScreen, (byte) 1);
 	}
 

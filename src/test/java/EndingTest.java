@@ -58,6 +58,10 @@ public class EndingTest extends GameTestBase {
 		assertEquals(24 * 16, ((Unit) hero).x);
 		assertFalse("the beaten slime left the map", ScreenManager.stage.actors[0].active);
 		assertNull(Monster.dropList);
+		canvas.dataHolder.startBattle(1);
+		until(battle, 0, 20);
+		playerTurn();
+		assertEquals("the next battle starts afresh", 2, battle.heroes.length);
 	}
 
 	@Test
