@@ -1,4 +1,4 @@
-import java.io.DataInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -22,17 +22,15 @@ public class ResourceLoader {
 		Vector rows = new Vector();
 		try {
 			InputStream in = getClass().getResourceAsStream(path);
-			byte[] data = new byte[0];
-			if (in != null) {
-				DataInputStream stream = new DataInputStream(in);
-				java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-				int b;
-				while ((b = stream.read()) != -1) {
-					out.write(b);
-				}
-				stream.close();
-				data = out.toByteArray();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[512];
+			for (int n; in != null && (n = in.read(buffer)) > 0;) {
+				out.write(buffer, 0, n);
 			}
+			if (in != null) {
+				in.close();
+			}
+			byte[] data = out.toByteArray();
 			String text = new String(data, "UTF-8");
 			int start = 0;
 			while (start < text.length()) {
