@@ -196,13 +196,12 @@ public class ScreenManager extends GameState {
 
 	// ─── Lists the battle hands keys to ───────────────────────────────────
 
-	/** Up and down move on the page, left and right turn it. */
+	/** Up and down move on the page, left and right turn it among the pageCount pages. */
 	private static void browse(int key, int total, int size) {
-		int pages = Math.max(total - 1, 0) / size + 1;
 		if (key == -1 || key == -2) {
 			cursor = pageItems == 0 ? 0 : (cursor + (key == -2 ? 1 : pageItems - 1)) % pageItems;
 		} else if (key == -3 || key == -4) {
-			page = (page + (key == -4 ? 1 : pages - 1)) % pages;
+			page = (page + (key == -4 ? 1 : pageCount - 1)) % pageCount;
 			pageItems = Math.min(total - page * size, size);
 			cursor = Math.min(cursor, Math.max(pageItems - 1, 0));
 		}

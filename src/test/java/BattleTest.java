@@ -18,9 +18,7 @@ public class BattleTest extends GameTestBase {
 		key(-5);
 		leave(4);
 		int hp = wolf.hp + battle.heroes[1].hp;
-		for (int i = 0; i < 300 && battle.lastState != 3; i++) {
-			ticks(1);
-		}
+		reach(3);
 		assertTrue("hp falls", wolf.hp + battle.heroes[1].hp < hp || !battle.heroes[1].alive);
 		battle.heroes[1].hp = 1;
 		playerTurn();
@@ -60,9 +58,7 @@ public class BattleTest extends GameTestBase {
 		key(-5);
 		assertEquals(20 - cost, hero.mp);
 		leave(7);
-		for (int i = 0; i < 300 && battle.lastState != 3; i++) {
-			ticks(1);
-		}
+		reach(3);
 		assertEquals("the next turn comes", 3, battle.lastState);
 	}
 
@@ -82,9 +78,7 @@ public class BattleTest extends GameTestBase {
 		key(-5);
 		key(-5);
 		leave(4);
-		for (int i = 0; i < 300 && battle.lastState != 3; i++) {
-			ticks(1);
-		}
+		reach(3);
 		assertEquals(5, potion.initialized);
 		assertEquals(60, battle.monsters[0].hp);
 	}

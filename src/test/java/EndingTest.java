@@ -27,9 +27,7 @@ public class EndingTest extends GameTestBase {
 		battle.heroes[0].hp = 1;
 		key(-5);
 		key(-5);
-		for (int i = 0; i < 400 && battle.lastState != 20; i++) {
-			ticks(1);
-		}
+		reach(20);
 		assertEquals(20, battle.lastState);
 		key(-5);
 		assertEquals("experience share", 22, battle.lastState);

@@ -81,6 +81,13 @@ public abstract class GameTestBase {
 		assertEquals(3, battle.lastState);
 	}
 
+	/** Frames until the battle reaches state. */
+	void reach(int state) {
+		for (int i = 0; i < 400 && battle.lastState != state; i++) {
+			ticks(1);
+		}
+	}
+
 	/** Frames until the battle leaves state. */
 	void leave(int state) {
 		for (int i = 0; i < 400 && battle.lastState == state; i++) {
