@@ -79,7 +79,7 @@ public class BattleScene extends GameState {
 
     /**
      * Fills a monster from one record. The fields take 60 bytes: 12 for ids, element, level and
-     * hp, 20 for ten stat shorts, 1 for flags, 9 for affinity and 18 for statTable. A record
+     * hp, 20 for ten stat shorts, 1 for flags, 9 for skills and 18 for drops. A record
      * shorter than that makes a DataInputStream read throw EOFException.
      */
     public Monster parseMonster(byte[] data, Monster monster) throws IOException {
@@ -104,7 +104,7 @@ public class BattleScene extends GameState {
         monster.reward = in.readShort();
         monster.gold = in.readShort();
         monster.exp = in.readShort();
-        // rowCount must be set before affinity is sized from it.
+        // skillCount must be set before skills is sized from it.
         monster.skillCount = 3;
         monster.flags = in.readByte();
         monster.skills = new int[monster.skillCount][3];
@@ -190,7 +190,7 @@ public class BattleScene extends GameState {
         this.currentState = current;
         this.currentState.mode = mode;
         if (this.previousState != null) {
-            // The previous state's onExit runs now, before any loading step, not when the target
+            // The previous state's leave runs now, before any loading step, not when the target
             // takes over.
             this.previousState.leave();
         }
@@ -342,7 +342,7 @@ public class BattleScene extends GameState {
                     }
                     return true;
                 case 6:
-                    // Stage ids map to one of six backgrounds. A background already set on screenT
+                    // Stage ids map to one of six backgrounds. A floorImage already set on battleScreen
                     // is kept, and unlisted ids load none.
                     switch (ScreenManager.stage.id) {
                         case 2:

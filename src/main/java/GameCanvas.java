@@ -33,7 +33,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	
 	
 	/**
-	 * Order matters: resources and dataHolder must exist before loadStages and loadMapData use
+	 * Order matters: drawer and dataHolder must exist before loadStages and loadMapData use
 	 * them.
 	 */
 	protected GameCanvas(GameAppBase app) {

@@ -165,12 +165,8 @@ public class GameState {
 		}
 	}
 
-	/** Anchor 0 fills from the top-left corner; 3 centres the rectangle on x, y. */
+	/** Anchor 0 fills from the top-left corner. */
 	static void fillRect(int color, int x, int y, int w, int h, int anchor) {
-		if (anchor == 3) {
-			x -= w / 2;
-			y -= h / 2;
-		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.setColor(color);
 		graphics.fillRect(x, y, w, h);

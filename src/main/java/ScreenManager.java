@@ -23,7 +23,6 @@ public class ScreenManager extends GameState {
 	/** The list the battle shows: cursor on the page, page, pages, entries on this page. */
 	static int cursor;
 	static int page;
-	static byte pageCount;
 	static int pageItems;
 	/** The skill list's unit; before that, the cursor of the list it replaced. */
 	static int savedPage;
@@ -131,7 +130,6 @@ public class ScreenManager extends GameState {
 			}
 		}
 		leader.moveTo(column, row);
-		stepCount++;
 		follow();
 	}
 
@@ -241,7 +239,7 @@ public class ScreenManager extends GameState {
 			page = 0;
 			cursor = 0;
 			pageItems = Math.min(availableItems.size(), pageSize);
-			pageCount = (byte) (Math.max(availableItems.size() - 1, 0) / pageSize + 1);
+			pageCount = Math.max(availableItems.size() - 1, 0) / pageSize + 1;
 			keyState = 0;
 			showItem();
 		}
