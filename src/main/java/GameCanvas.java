@@ -25,7 +25,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	BattleScene stateMachine = null;
 	private static Random random = new Random();
 	public boolean ready;
-	private boolean visible;
+	private volatile boolean visible;
 	int pendingKey;
 	int releasedKey;
 	static int lastKey;

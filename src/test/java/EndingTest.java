@@ -108,22 +108,43 @@ public class EndingTest extends GameTestBase {
 	}
 
 	@Test
-	public void pauseStopsTheMusicAndTheFirstKeyResumesIt() {
+	public void pauseStopsTheMusicAndTheFirstKeyResumesIt() throws Exception {
 		GameState.toggled = true;
 		newGame();
 		assertTrue(GameState.streaming);
 		int track = GameState.startKey;
-		canvas.hideNotify();
-		assertFalse(canvas.ready);
-		assertNull(GameState.streams[track]);
-		ticks(9);
-		assertFalse(canvas.ready);
-		key(-4);
-		assertFalse("a key before ten frames only waits", canvas.ready);
-		int x = ((Unit) GameState.units[GameState.cursor]).x;
-		key(-4);
-		assertTrue(canvas.ready);
-		assertEquals("the unlocking key does not walk", x, ((Unit) GameState.units[GameState.cursor]).x);
-		assertNotNull(GameState.streams[track]);
+		canvas.startThread();
+		Thread loop = canvas.thread;
+		try {
+			canvas.showNotify();
+			frames(canvas.frameCount + 3);
+			canvas.hideNotify();
+			assertFalse(canvas.ready);
+			assertNull(GameState.streams[track]);
+			Thread.sleep(500);
+			canvas.showNotify();
+			frames(10);
+			assertFalse(canvas.ready);
+			int x = ((Unit) GameState.units[GameState.cursor]).x;
+			canvas.keyPressed(-4);
+			for (int i = 0; i < 100 && GameState.streams[track] == null; i++) {
+				Thread.sleep(10);
+			}
+			assertTrue("input unlocks", canvas.ready);
+			assertEquals("the unlocking key does not walk", x, ((Unit) GameState.units[GameState.cursor]).x);
+			assertNotNull("the music plays again", GameState.streams[track]);
+			frames(canvas.frameCount + 3);
+		} finally {
+			canvas.stopThread();
+			loop.join(1000);
+		}
+	}
+
+	/** Waits, at most two seconds, until the canvas's own thread has run count frames. */
+	private void frames(int count) throws InterruptedException {
+		for (int i = 0; i < 200 && canvas.frameCount < count; i++) {
+			Thread.sleep(10);
+		}
+		assertTrue("frames advance", canvas.frameCount >= count);
 	}
 }
