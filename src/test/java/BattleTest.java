@@ -203,7 +203,8 @@ public class BattleTest extends GameTestBase {
 		assertEquals("a stunned unit starts on the items", 18, battle.lastState);
 		key(-7);
 		key(-3);
+		key(-3);
 		key(-5);
-		assertEquals("and wraps from items to escape", 15, battle.lastState);
+		assertEquals("and wraps from items over escape to the shop", 30, battle.lastState);
 	}
 }

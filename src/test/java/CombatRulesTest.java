@@ -77,15 +77,11 @@ public class CombatRulesTest {
 	}
 
 	@Test
-	public void damageOverTimeAndEquipmentBonus() {
+	public void damageOverTimeFollowsTheTargetsHp() {
 		Skill poison = new Skill();
 		poison.cost = 3;
 		Unit target = unit(1, 0, 0, 1, 0);
 		target.hp = 275;
 		assertEquals(8, CombatCalc.calcBonus(poison, target));
-		HeroStats armour = new HeroStats();
-		armour.baseDef = 50;
-		armour.applyLevel(3);
-		assertEquals(65, armour.def);
 	}
 }

@@ -23,8 +23,13 @@ public class EndingTest extends GameTestBase {
 		int skills = hero.skillCount;
 		int points = Camera.points;
 		int money = Camera.gold;
-		int items = canvas.dataHolder.drops.size();
-		battle.heroes[0].hp = 1;
+		HeroStats potions = (HeroStats) canvas.dataHolder.drops.elementAt(0);
+		int count = potions.initialized;
+		Monster slime = battle.heroes[0];
+		// The slime always drops a potion and nothing else.
+		slime.drops[0][1] = 101;
+		slime.drops[1][1] = 0;
+		slime.hp = 1;
 		key(-5);
 		key(-5);
 		reach(20);
@@ -42,13 +47,12 @@ public class EndingTest extends GameTestBase {
 		assertEquals(points + 10, Camera.points);
 		key(-5);
 		assertEquals(money + 30, Camera.gold);
-		boolean dropped = Monster.dropList != null;
+		assertEquals(1, Monster.dropList.length);
+		assertEquals(slime.drops[0][0], Monster.dropList[0].index);
 		key(-5);
-		if (dropped) {
-			assertEquals(25, battle.lastState);
-			assertTrue(canvas.dataHolder.drops.size() >= items);
-			key(-5);
-		}
+		assertEquals(25, battle.lastState);
+		assertEquals("the potion is added to the inventory", count + 1, potions.initialized);
+		key(-5);
 		assertEquals(28, battle.lastState);
 		until(canvas.dataHolder, 0, 40);
 		ticks(1);

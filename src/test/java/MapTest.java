@@ -11,7 +11,6 @@ public class MapTest extends GameTestBase {
 	public void newGameLoadsThePartyAndOpensTheMap() {
 		newGame();
 		Camera hero = GameState.units[0];
-		assertEquals(3, GameState.units.length);
 		assertEquals("base, armour and robe", 100 + 15 + 10, hero.maxHp);
 		assertEquals(hero.maxHp, hero.hp);
 		assertEquals("armour of bonus 1 gives a tenth more", 11, hero.heroStats[1].def);

@@ -78,13 +78,20 @@ public class MenuTest extends GameTestBase {
 	}
 
 	@Test
-	public void aboutScrollsAndGoesBack() {
+	public void aboutWrapsTheContactLinesAndGoesBack() {
 		GameScreen menu = menu(5);
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < menu.contactInfo.length; i++) {
+			text.append(menu.contactInfo[i]);
+		}
 		key(-5);
 		assertEquals(4, menu.state);
-		int frame = canvas.frameCount;
-		ticks(3);
-		assertTrue("the contact lines scroll as they are drawn", canvas.frameCount > frame + 3);
+		StringBuffer shown = new StringBuffer();
+		for (int i = 0; i < menu.contactInfo.length; i++) {
+			assertTrue(menu.contactInfo[i], GameData.font.stringWidth(menu.contactInfo[i]) <= 240);
+			shown.append(menu.contactInfo[i]);
+		}
+		assertEquals("the contact lines are wrapped whole", text.toString(), shown.toString());
 		key(-7);
 		assertEquals(1, menu.state);
 		assertEquals(5, menu.selection);

@@ -8,6 +8,7 @@ import org.junit.Test;
 public class StartupTest extends GameTestBase {
 	@Test
 	public void logoSoundQuestionIntroThenMenuWithMusic() {
+		GameState.toggled = false;
 		assertEquals(-6, canvas.gameScreen.state);
 		until(canvas.gameScreen, 6, 40);
 		assertEquals(6, canvas.gameScreen.state);
