@@ -28,7 +28,12 @@ public class GameAppBase extends MIDlet {
 
 		Display display = Display.getDisplay(this);
 
-		display.setCurrent(gameCanvas);
+		// On resume the canvas is still current: setting it again would queue its hideNotify after its showNotify.
+		if (display.getCurrent() == gameCanvas) {
+			gameCanvas.showNotify();
+		} else {
+			display.setCurrent(gameCanvas);
+		}
 		gameCanvas.startThread();
 	}
 

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class EndingTest extends GameTestBase {
 	/** Ends each party turn without acting. */
@@ -114,19 +118,27 @@ public class EndingTest extends GameTestBase {
 	@Test
 	public void pauseStopsTheMusicAndTheFirstKeyResumesIt() throws Exception {
 		GameState.toggled = true;
+		// The host shows the test's canvas and hides the one it showed before; the loop waits for the new game.
+		app.gameCanvas = canvas;
+		Display display = Display.getDisplay(app);
+		display.setCurrent(canvas);
+		frames(1);
+		Thread loop = canvas.thread;
+		canvas.stopThread();
+		loop.join(1000);
 		newGame();
 		assertTrue(GameState.streaming);
 		int track = GameState.startKey;
 		canvas.startThread();
-		Thread loop = canvas.thread;
+		MIDletAccess host = MIDletBridge.getMIDletAccess(app);
 		try {
-			canvas.showNotify();
 			frames(canvas.frameCount + 3);
-			canvas.hideNotify();
+			assertSame(canvas, display.getCurrent());
+			host.pauseApp();
 			assertFalse(canvas.ready);
 			assertNull(GameState.streams[track]);
 			Thread.sleep(500);
-			canvas.showNotify();
+			host.startApp();
 			frames(10);
 			assertFalse(canvas.ready);
 			int x = ((Unit) GameState.units[GameState.cursor]).x;
@@ -139,6 +151,7 @@ public class EndingTest extends GameTestBase {
 			assertNotNull("the music plays again", GameState.streams[track]);
 			frames(canvas.frameCount + 3);
 		} finally {
+			loop = canvas.thread;
 			canvas.stopThread();
 			loop.join(1000);
 		}

@@ -36,8 +36,8 @@ public class MidletRunner extends BlockJUnit4ClassRunner {
 			Headless.main(new String[] {"--quiet", "--rms", "memory", "--appclasspath", path, "--resizableDevice", "240", "320", "GameAppBase"});
 			midlet = MIDletBridge.getCurrentMIDlet();
 			loader = midlet.getClass().getClassLoader();
-			// JUnit's annotations and this runner must stay the ones JUnit itself knows.
-			String[] shared = {"org.junit.Test", "org.junit.Before", "org.junit.After", "org.junit.runner.RunWith", "MidletRunner"};
+			// JUnit's annotations, this runner and the emulator's MIDlet bridge must stay the ones JUnit and the host know.
+			String[] shared = {"org.junit.Test", "org.junit.Before", "org.junit.After", "org.junit.runner.RunWith", "MidletRunner", "org.microemu.MIDletBridge", "org.microemu.MIDletAccess"};
 			for (int i = 0; i < shared.length; i++) {
 				((MIDletClassLoader) loader).disableClassPreporcessing(shared[i]);
 			}
