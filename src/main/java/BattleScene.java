@@ -218,7 +218,7 @@ public class BattleScene extends GameState {
                     }
                     return true;
                 case 2:
-                    if (this.previousState.stateType != 2 || this.currentState.stateType == 1) {
+                    if (this.previousState == null || this.previousState.stateType != 2 || this.currentState.stateType == 1) {
                         // skipNextStep suppresses the cursor record and move for one load, then
                         // clears itself.
                         if (!this.skipNextStep) {

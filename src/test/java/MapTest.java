@@ -28,6 +28,9 @@ public class MapTest extends GameTestBase {
 		assertEquals(3, GameState.turnCount);
 		assertEquals(24 * 16, ((Unit) hero).x);
 		assertNotNull(FrameDrawer.frameData);
+		canvas.stateMachine.changeState(null, canvas.dataHolder, (byte) 54);
+		until(canvas.dataHolder, 0, 40);
+		assertSame("the map opens with no state before it", canvas.dataHolder, screen());
 	}
 
 	@Test
