@@ -531,7 +531,7 @@ public class BattleScene extends GameState {
                 moveCursor(this.category, -1);
             } else if (GameCanvas.currentScreen.stateType == 0) {
                 // The category is the index of the group containing the current stage id.
-                int[][] groups = new int[][]{new int[]{0, 6}, new int[]{2, 3, 4, 5, 13, 14, 15, 16, 17, 18, 19, 20, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46}, new int[]{1, 7, 8, 9, 10, 11, 12, 21, 22, 23, 23, 25, 26, 27}};
+                int[][] groups = new int[][]{new int[]{0, 6}, new int[]{2, 3, 4, 5, 13, 14, 15, 16, 17, 18, 19, 20, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46}, new int[]{1, 7, 8, 9, 10, 11, 12, 21, 22, 23, 24, 25, 26, 27}};
                 // A stage id found in no group leaves category unchanged.
                 boolean found = false;
                 for (int i = 0; i < 3 && !found; i++) {

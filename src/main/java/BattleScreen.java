@@ -1811,6 +1811,7 @@ public class BattleScreen extends GameState {
                 if (damageNumber.frame >= 8) 
                 {
                     damageEffects[side].removeElement(damageNumber);
+                    index--;
                 }
             }
         }

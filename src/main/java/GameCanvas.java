@@ -107,14 +107,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			byte[] buffer = new byte[stream.readShort()];
 			
 			for(int i = 0; i < count; ++i) {
-				if (stream.read(buffer) < buffer.length) {}
+				stream.readFully(buffer);
 				units[i] = new Skill();
 				this.parseUnit(buffer, units[i]);
 			}
-			
-			stream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				stream.close();
+			} catch (Exception e) {}
 		}
 		
 		return units;
@@ -169,10 +171,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				skills[i] = new SkillData();
 				this.parseSkill(buffer, skills[i]);
 			}
-			
-			stream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				stream.close();
+			} catch (Exception e) {}
 		}
 		
 		return skills;
@@ -327,9 +331,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				
 				stream.skipBytes((3 - this.dataHolder.stages[i].itemCount) * 7);
 			}
-			
-			stream.close();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+		} finally {
+			try {
+				stream.close();
+			} catch (Exception e) {}
+		}
 		
 	}
 	
@@ -455,19 +462,21 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (!ready) {
 				// the first key press after ten frames only unlocks input
 				if (frameCount >= 10) {
+					pendingKey = 0;
 					ready = true;
 					if (ready && GameState.streaming) {
 						currentScreen.moveCursor(GameState.startKey, GameState.startIndex);
 					}
-					pendingKey = 0;
 				}
 			} else {
-				currentScreen.onKeyPressed(mapKey(pendingKey));
+				int key = pendingKey;
 				pendingKey = 0;
+				currentScreen.onKeyPressed(mapKey(key));
 			}
 		} else if (releasedKey != 0) {
-			currentScreen.onKeyReleased(mapKey(releasedKey));
+			int key = releasedKey;
 			releasedKey = 0;
+			currentScreen.onKeyReleased(mapKey(key));
 		}
 	}
    
