@@ -137,13 +137,9 @@ public class BattleScene extends GameState {
         this.ofIndex = 0;
         this.osIndex = 0;
         this.opIndex = 0;
-        // Only the entry count is used here; shuffle supplies the array that is kept.
-        this.opOrder = new int[drawer.count("/dis/op.x")];
-        this.opOrder = GameCanvas.shuffle(this.opOrder.length);
-        this.osOrder = new int[drawer.count("/dis/os.x")];
-        this.osOrder = GameCanvas.shuffle(this.osOrder.length);
-        this.ofOrder = new int[drawer.count("/dis/of.x")];
-        this.ofOrder = GameCanvas.shuffle(this.ofOrder.length);
+        this.opOrder = GameCanvas.shuffle(drawer.count("/dis/op.x"));
+        this.osOrder = GameCanvas.shuffle(drawer.count("/dis/os.x"));
+        this.ofOrder = GameCanvas.shuffle(drawer.count("/dis/of.x"));
     }
 
     public void setGame(GameCanvas canvas) {
@@ -194,8 +190,7 @@ public class BattleScene extends GameState {
             // takes over.
             this.previousState.leave();
         }
-        int[] indices = new int[]{0, 1};
-        loadSet(this.buttonImages, indices, "l");
+        loadSet(this.buttonImages, new int[]{0, 1}, "l");
         // This scene stays the current screen until syncCategory hands over to the target.
         GameCanvas.currentScreen = this;
         this.needsRefresh = false;
@@ -296,8 +291,7 @@ public class BattleScene extends GameState {
                     }
                     return true;
                 case 5:
-                    int[] indices = new int[]{3, 30};
-                    loadSet(this.textImages, indices, "n");
+                    loadSet(this.textImages, new int[]{3, 30}, "n");
                     Engine.spriteSheet.loadSprite("/s/399.png", "/s/399.sprite", 399, 399);
                     return true;
                 default:
@@ -428,8 +422,7 @@ public class BattleScene extends GameState {
                 return true;
             } else if (this.step == 2) {
                 if (GameScreen.pictures[1] == null) {
-                    int[] indices = new int[]{1, 2, 3, 4};
-                    loadSet(this.pictures, indices, "sm");
+                    loadSet(this.pictures, new int[]{1, 2, 3, 4}, "sm");
                 }
                 return true;
             } else if (this.step == 3) {
@@ -450,7 +443,7 @@ public class BattleScene extends GameState {
         // their sprite.
         for (int i = 0; i < turnCount; i++) {
             if (this.units[order[i]].hasSprite) {
-                Engine.spriteSheet.loadSprite("/s/" + this.units[order[i]].imageId + ".png", "/s/" + ((Camera) this.units[order[i]]).spriteIndex + ".sprite", this.units[order[i]].imageId, ((Camera) this.units[order[i]]).spriteIndex);
+                Engine.spriteSheet.loadSprite("/s/" + this.units[order[i]].imageId + ".png", "/s/" + this.units[order[i]].spriteIndex + ".sprite", this.units[order[i]].imageId, this.units[order[i]].spriteIndex);
             }
         }
         for (int i = 0; i < game.battleScreen.heroes.length; i++) {
@@ -473,8 +466,7 @@ public class BattleScene extends GameState {
             // Resetting step lets the next changeState start again from step 1.
             this.step = 0;
             syncCategory();
-            int[] indices = new int[]{0, 1};
-            releaseSet(this.buttonImages, indices);
+            releaseSet(this.buttonImages, new int[]{0, 1});
         }
     }
 

@@ -101,7 +101,7 @@ public class BattleScreen extends GameState {
         for (int enemyIndex = 0; enemyIndex < BattleScreen.turnCount; enemyIndex++) 
         {
             Engine.spriteSheet.releaseSprite(units[order[enemyIndex]].imageId, 
-                                  ((Camera) units[order[enemyIndex]]).spriteIndex);
+                                  units[order[enemyIndex]].spriteIndex);
             
             if (units[order[enemyIndex]].hidden) 
             {
@@ -311,11 +311,11 @@ public class BattleScreen extends GameState {
             case 2: // Damage over time
             {
                 Unit.setAnim((byte)2, currentUnit);
-                ((Unit)currentUnit).acted = false;
+                currentUnit.acted = false;
                 
                 DamageNumber damageNumber = new DamageNumber();
                 damageNumber.x = currentUnit.x;
-                damageNumber.y = ((Unit)currentUnit).y;
+                damageNumber.y = currentUnit.y;
                 damageNumber.isCrit = false;
                 damageNumber.type = 0;
                 damageNumber.value = currentUnit.bonusDamage;
@@ -364,7 +364,7 @@ public class BattleScreen extends GameState {
                 // always arrives after four steps: a distance of 19 gives a step of 4 and leaves
                 // 3, which is snapped.
                 currentUnit.stepX = (targetX - currentUnit.x) / 4;
-                currentUnit.stepY = (targetY - ((Unit)currentUnit).y) / 4;
+                currentUnit.stepY = (targetY - currentUnit.y) / 4;
                 Unit.setAnim((byte)1, currentUnit);
                 break;
                 
@@ -375,7 +375,7 @@ public class BattleScreen extends GameState {
             case 9: // Action finished
                 shakeFrames = 0;
                 shakeTimer = 0;
-                ((Unit) actingUnit).acted = false;
+                actingUnit.acted = false;
                 
                 if (actingUnit.hp < actingUnit.maxHp / 5) 
                 {
@@ -520,8 +520,6 @@ public class BattleScreen extends GameState {
                                 expandedList[expandedList.length - 1]
                                     .load(dropItemIndex, heroes[heroIndex].drops[dropIndex][2]);
                                 
-                                // Update reference
-                                Monster.dropList = null;
                                 Monster.dropList = expandedList;
                             }
                         }
@@ -755,7 +753,7 @@ public class BattleScreen extends GameState {
         // Chooses the initial selection, so it also works for AI turns, where this is the final
         // choice.
         actingUnit = currentUnit;
-        ((Unit) actingUnit).acted = false;
+        actingUnit.acted = false;
         selectedTargets = null;
         selectedTargets = new Vector();
         
@@ -1052,10 +1050,10 @@ public class BattleScreen extends GameState {
                 // Both axes have moved the same number of quarter steps, so both are within 4 px
                 // after the fourth step and the snap lands exactly on target.
                 if (Math.abs(currentUnit.x - targetX) < 5 && 
-                    Math.abs(((Unit) currentUnit).y - targetY) < 5) 
+                    Math.abs(currentUnit.y - targetY) < 5) 
                 {
                     currentUnit.x = targetX;
-                    ((Unit) currentUnit).y = targetY;
+                    currentUnit.y = targetY;
                     hitComplete = true;
                 }
                 
@@ -1264,14 +1262,14 @@ public class BattleScreen extends GameState {
             Engine.spriteSheet.releaseSprite(currentSkill.effectImage, currentSkill.effectSprite);
             Engine.spriteSheet.releaseSprite(currentSkill.hitImage, currentSkill.hitSprite);
             
-            if (actingUnit.x == ((Unit) actingUnit).homeX && 
-                ((Unit) actingUnit).y == actingUnit.homeY) 
+            if (actingUnit.x == actingUnit.homeX && 
+                actingUnit.y == actingUnit.homeY) 
             {
                 setState((byte)9);
             } 
             else 
             {
-                targetX = ((Unit) actingUnit).homeX;
+                targetX = actingUnit.homeX;
                 targetY = actingUnit.homeY;
                 pendingAction = 9;
                 setState((byte)6); // Move to home
@@ -1303,16 +1301,16 @@ public class BattleScreen extends GameState {
                 // so this is retried each frame.
                 if (!noTargetsRemaining) return;
                 
-                ((Unit) actingUnit).acted = false;
+                actingUnit.acted = false;
                 
-                if (actingUnit.x == ((Unit) actingUnit).homeX && 
-                    ((Unit) actingUnit).y == actingUnit.homeY) 
+                if (actingUnit.x == actingUnit.homeX && 
+                    actingUnit.y == actingUnit.homeY) 
                 {
                     setState((byte)9);
                 } 
                 else 
                 {
-                    targetX = ((Unit) actingUnit).homeX;
+                    targetX = actingUnit.homeX;
                     targetY = actingUnit.homeY;
                     pendingAction = 9;
                     setState((byte)6);
@@ -1321,7 +1319,7 @@ public class BattleScreen extends GameState {
             else 
             {
                 // More hits remaining
-                ((Unit) actingUnit).acted = false;
+                actingUnit.acted = false;
                 short spriteIndex = actionTable[skillIndex].params[attackStep][0];
                 currentSkill = skillTable[spriteIndex];
                 // The next step reuses actingUnit and calls prepareTargets. Because lastState is
@@ -1474,9 +1472,9 @@ public class BattleScreen extends GameState {
     private void processAttackStep() 
     {
         // Return actor to idle animation once its animation ends
-        if (actingUnit.anim == 0 && !((Unit) actingUnit).acted) 
+        if (actingUnit.anim == 0 && !actingUnit.acted) 
         {
-            ((Unit) actingUnit).acted = true;
+            actingUnit.acted = true;
             
             // Once the actor's animation counter returns to 0, it gets its idle pose exactly once.
             // acted marks this, and finishAttack waits for it on the actor and every target.
@@ -1535,7 +1533,7 @@ public class BattleScreen extends GameState {
         }
         
         // Check if all animations complete
-        if (hitDoneX && moveDoneY && hitDoneY && moveDoneX && ((Unit) actingUnit).acted) 
+        if (hitDoneX && moveDoneY && hitDoneY && moveDoneX && actingUnit.acted) 
         {
             // The step ends only when both caster channels and both hit channels are done and
             // every involved unit is back to idle.
@@ -1822,7 +1820,7 @@ public class BattleScreen extends GameState {
     {
         // acted becomes true once the unit's hurt animation has run out. After that the turn waits
         // for every damage number to fade, then either continues or treats the unit as killed.
-        if (((Unit) currentUnit).acted) 
+        if (currentUnit.acted) 
         {
             boolean allEffectsComplete = true;
             
@@ -1861,9 +1859,9 @@ public class BattleScreen extends GameState {
         
         // acted false means the current animation is still playing. The idle pose is set once,
         // when the counter returns to 0.
-        if (currentUnit.anim != 0 || ((Unit) currentUnit).acted) return;
+        if (currentUnit.anim != 0 || currentUnit.acted) return;
         
-        ((Unit) currentUnit).acted = true;
+        currentUnit.acted = true;
         
         if (currentUnit.hp < currentUnit.maxHp / 5) 
         {
@@ -1952,12 +1950,12 @@ public class BattleScreen extends GameState {
         {
             for (int index = 0; index < units.length - pass - 1; index++) 
             {
-                if (((Unit) units[index]).y > ((Unit) units[index + 1]).y) 
+                if (units[index].y > units[index + 1].y) 
                 {
                     swap = true;
                 } 
                 else if (units[index] == actingUnit && 
-                         ((Unit) units[index]).y == ((Unit) units[index + 1]).y) 
+                         units[index].y == units[index + 1].y) 
                 {
                     swap = true;
                 }
@@ -3010,7 +3008,7 @@ public class BattleScreen extends GameState {
             if (!hitDoneX && currentSkill.hasSound) 
             {
                 Engine.spriteSheet.drawAnim(
-                    actingUnit.x, ((Unit) actingUnit).y, 
+                    actingUnit.x, actingUnit.y, 
                     currentSkill.effectImage, currentSkill.effectSprite, 
                     1, hitStepX, !isPlayerTurn, false
                 );
@@ -3043,7 +3041,7 @@ public class BattleScreen extends GameState {
             if (currentSkill.hasSound && !hitDoneY) 
             {
                 Engine.spriteSheet.drawAnim(
-                    actingUnit.x, ((Unit) actingUnit).y, 
+                    actingUnit.x, actingUnit.y, 
                     currentSkill.effectImage, currentSkill.effectSprite, 
                     0, hitStepY, !isPlayerTurn, false
                 );
@@ -3074,7 +3072,7 @@ public class BattleScreen extends GameState {
         if (currentSkill.hasSound && !hitDoneX && currentSkill.side == 2) 
         {
             Engine.spriteSheet.drawAnim(
-                isPlayerTurn ? (int)enemyAnchors[2][1][0] : (int)playerAnchors[2][1][0], 
+                isPlayerTurn ? enemyAnchors[2][1][0] : playerAnchors[2][1][0], 
                 enemyAnchors[2][1][1], 
                 currentSkill.effectImage, currentSkill.effectSprite, 
                 1, hitStepX, !isPlayerTurn, false
@@ -3086,7 +3084,7 @@ public class BattleScreen extends GameState {
         {
             Engine.spriteSheet.drawAnim(
                 isPlayerTurn ^ currentSkill.element == 0 ? 
-                    (int)enemyAnchors[2][1][0] : (int)playerAnchors[2][1][0], 
+                    enemyAnchors[2][1][0] : playerAnchors[2][1][0], 
                 enemyAnchors[2][1][1], 
                 currentSkill.hitImage, currentSkill.hitSprite, 
                 1, moveStepY, !isPlayerTurn, false
@@ -3103,8 +3101,8 @@ public class BattleScreen extends GameState {
         if (currentSkill.hasSound && !hitDoneY && currentSkill.side == 2) 
         {
             Engine.spriteSheet.drawAnim(
-                isPlayerTurn ? (int)enemyAnchors[2][1][0] : (int)playerAnchors[2][1][0], 
-                isPlayerTurn ? (int)enemyAnchors[2][1][1] : (int)playerAnchors[2][1][1], 
+                isPlayerTurn ? enemyAnchors[2][1][0] : playerAnchors[2][1][0], 
+                isPlayerTurn ? enemyAnchors[2][1][1] : playerAnchors[2][1][1], 
                 currentSkill.effectImage, currentSkill.effectSprite, 
                 0, hitStepY, !isPlayerTurn, false
             );
@@ -3115,9 +3113,9 @@ public class BattleScreen extends GameState {
         {
             Engine.spriteSheet.drawAnim(
                 isPlayerTurn ^ currentSkill.element == 0 ? 
-                    (int)enemyAnchors[2][1][0] : (int)playerAnchors[2][1][0], 
+                    enemyAnchors[2][1][0] : playerAnchors[2][1][0], 
                 isPlayerTurn ^ currentSkill.element == 0 ? 
-                    (int)enemyAnchors[2][1][1] : (int)playerAnchors[2][1][1], 
+                    enemyAnchors[2][1][1] : playerAnchors[2][1][1], 
                 currentSkill.hitImage, currentSkill.hitSprite, 
                 0, moveStepX, !isPlayerTurn, false
             );
@@ -3328,7 +3326,7 @@ public class BattleScreen extends GameState {
         switch (moveType) 
         {
             case 0: // Stay at home
-                targetX = ((Unit) actingUnit).homeX;
+                targetX = actingUnit.homeX;
                 targetY = actingUnit.homeY;
                 break;
                 
@@ -3405,7 +3403,7 @@ public class BattleScreen extends GameState {
             sortUnitsArray();
             setState((byte)8);
         } 
-        else if (targetX == actingUnit.x && targetY == ((Unit) actingUnit).y) 
+        else if (targetX == actingUnit.x && targetY == actingUnit.y) 
         {
             setState((byte)8);
         } 
@@ -3430,7 +3428,7 @@ public class BattleScreen extends GameState {
             
             if (!found) 
             {
-                if (unit.y == ((Unit) actingUnit).y) 
+                if (unit.y == actingUnit.y) 
                 {
                     firstUnit = lastUnit = unit;
                     found = true;
@@ -3438,7 +3436,7 @@ public class BattleScreen extends GameState {
             } 
             else 
             {
-                if (unit.y != ((Unit) actingUnit).y) 
+                if (unit.y != actingUnit.y) 
                 {
                     hitTargets.addElement(lastUnit);
                     hitUnitsRow.addElement(firstUnit);

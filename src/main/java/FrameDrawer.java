@@ -33,13 +33,13 @@ class FrameDrawer {
 		// Each frame is a flat list of triples: region index, x offset, y offset.
 		for (int i = 0; i < frameData[animId][frame].length / 3; ++i) {
 			spriteIndex = frameData[animId][frame][i * 3];
-			offsetX = frameData[animId][frame][i * 3 + 1] * 1;
-			offsetY = frameData[animId][frame][i * 3 + 2] * 1;
+			offsetX = frameData[animId][frame][i * 3 + 1];
+			offsetY = frameData[animId][frame][i * 3 + 2];
 			imageIndex = regionData[spriteIndex][0];
-			srcX = regionData[spriteIndex][1] * 1;
-			srcY = regionData[spriteIndex][2] * 1;
-			srcW = regionData[spriteIndex][3] * 1;
-			srcH = regionData[spriteIndex][4] * 1;
+			srcX = regionData[spriteIndex][1];
+			srcY = regionData[spriteIndex][2];
+			srcW = regionData[spriteIndex][3];
+			srcH = regionData[spriteIndex][4];
 			// Centres the region on its 16-pixel tile. For tile 2, width 10 and offset 0: 32 - 5 +
 			// 8 = 35.
 			drawX = tileX * 16 - srcW / 2 + offsetX + 8;

@@ -60,7 +60,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		GameState.portraitImages[0] = GameState.drawer.loadTable("/f/dialogName");
 		GameState.messageTexts = GameState.drawer.loadTable("/dis/o.x");
 		gameScreen.enter(this);
-		int[] flags = new int[]{0};
 		gameScreen.changeState((byte) -128, (byte) -6, true, true);
 		currentScreen = gameScreen;
 	}
@@ -221,13 +220,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			
 			for(int i = 0; i < this.dataHolder.stages.length; ++i) {
 				this.dataHolder.stages[i] = new StageData();
-				StageData idHolder = this.dataHolder.stages[i];
-				StageData indexHolder = this.dataHolder.stages[i];
-				StageData numberHolder = this.dataHolder.stages[i];
-				short stageId = (short)i;
-				numberHolder.number = stageId;
-				indexHolder.index = stageId;
-				idHolder.id = stageId;
+				this.dataHolder.stages[i].number = (short)i;
+				this.dataHolder.stages[i].index = (short)i;
+				this.dataHolder.stages[i].id = (short)i;
 				this.dataHolder.stages[i].mode = stream.readByte();
 				this.dataHolder.stages[i].category = stream.readByte();
 				stream.readShort();
@@ -235,8 +230,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// Positions of stages with special set to 1 are collected in
 				// GameData.activeIndices.
 				if (this.dataHolder.stages[i].special == 1) {
-					Integer stageIndex = new Integer(i);
-					GameData.activeIndices.addElement(stageIndex);
+					GameData.activeIndices.addElement(new Integer(i));
 				}
 				this.dataHolder.stages[i].waveCount = stream.readByte();
 				if (this.dataHolder.stages[i].waveCount < 0) {

@@ -137,7 +137,7 @@ public class GameScreen extends GameState {
 			// The picture is loaded on the first frame and that frame draws nothing; Math.abs(0)
 			// makes the path "/0.png".
 			if (pictures[0] == null) {
-				pictures[0] = loadImage(new StringBuffer().append("/").append(Math.abs(state)).append(".png").toString());
+				pictures[0] = loadImage("/" + Math.abs(state) + ".png");
 				return;
 			}
 			drawPicture((240 - pictures[0].getWidth()) / 2, (320 - pictures[0].getHeight()) / 2);
@@ -311,8 +311,7 @@ public class GameScreen extends GameState {
 	}
 
 	public void loadImages() {
-		int[] keys = new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
-		releaseSet(images, keys);
+		releaseSet(images, new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16});
 	}
 
 	/**
@@ -347,41 +346,28 @@ public class GameScreen extends GameState {
 	 */
 	public void loadResources(byte state) {
 		switch (state) {
-		case -8: {
-			int[] keys = new int[] {2, 13, 14, 15, 16};
-			releaseSet(images, keys);
+		case -8:
+			releaseSet(images, new int[] {2, 13, 14, 15, 16});
 			break;
-		}
-		case -7: {
-			int[] keys = new int[] {1, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
-			releaseSet(images, keys);
+		case -7:
+			releaseSet(images, new int[] {1, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12});
 			break;
-		}
-		case -6: {
-			int[] keys = new int[] {0};
-			releaseSet(images, keys);
+		case -6:
+			releaseSet(images, new int[] {0});
 			break;
-		}
 		case 0:
 			pictures[0] = null;
 			break;
-		case 1: {
-			int[] keys = new int[] {1, 3, 4};
-			releaseSet(pictures, keys);
+		case 1:
+			releaseSet(pictures, new int[] {1, 3, 4});
 			break;
-		}
-		case 2: {
-			int[] keys = new int[] {5, 19};
-			releaseSet(textImages, keys);
+		case 2:
+			releaseSet(textImages, new int[] {5, 19});
 			break;
-		}
-		case 3: {
-			int[] keys = new int[] {1, 19};
-			releaseSet(textImages, keys);
-			int[] keys1 = new int[] {1, 3, 4};
-			releaseSet(pictures, keys1);
+		case 3:
+			releaseSet(textImages, new int[] {1, 19});
+			releaseSet(pictures, new int[] {1, 3, 4});
 			break;
-		}
 		default:
 			break;
 		}
@@ -389,62 +375,43 @@ public class GameScreen extends GameState {
 
 	public void loadScreen(byte state) {
 		switch (state) {
-		case -8: {
-			int[] keys = new int[] {2, 15, 16};
-			loadSet(images, keys, "logo");
+		case -8:
+			loadSet(images, new int[] {2, 15, 16}, "logo");
 			break;
-		}
-		case -7: {
-			int[] keys = new int[] {1, 3, 4, 5, 6, 7, 8, 9, 10};
-			loadSet(images, keys, "logo");
+		case -7:
+			loadSet(images, new int[] {1, 3, 4, 5, 6, 7, 8, 9, 10}, "logo");
 			break;
-		}
-		case -6: {
-			int[] keys = new int[] {0, 11, 12};
-			loadSet(images, keys, "logo");
+		case -6:
+			loadSet(images, new int[] {0, 11, 12}, "logo");
 			pictures[0] = loadImage("0.png");
-			int[] keys1 = new int[] {3, 30};
-			loadSet(textImages, keys1, "n");
+			loadSet(textImages, new int[] {3, 30}, "n");
 			for (int i = 0; i < disImages.length; i++) {
-				disImages[i] = drawer.loadTable(new StringBuffer().append("/dis/oi").append(i).toString());
+				disImages[i] = drawer.loadTable("/dis/oi" + i);
 			}
 			break;
-		}
 		// This repeats the sprite and disImages loading of state -6 for entry through state 0.
-		case 0: {
-			int[] keys = new int[] {3, 30};
-			loadSet(textImages, keys, "n");
+		case 0:
+			loadSet(textImages, new int[] {3, 30}, "n");
 			for (int i = 0; i < disImages.length; i++) {
-				disImages[i] = drawer.loadTable(new StringBuffer().append("/dis/oi").append(i).toString());
+				disImages[i] = drawer.loadTable("/dis/oi" + i);
 			}
 			break;
-		}
-		case 1: {
-			int[] keys = new int[] {1, 3, 4};
-			loadSet(pictures, keys, "sm");
+		case 1:
+			loadSet(pictures, new int[] {1, 3, 4}, "sm");
 			break;
-		}
-		case 2: {
-			int[] keys = new int[] {5, 19, 33};
-			loadSet(textImages, keys, "n");
+		case 2:
+			loadSet(textImages, new int[] {5, 19, 33}, "n");
 			break;
-		}
-		case 3: {
-			int[] keys = new int[] {1, 19};
-			loadSet(textImages, keys, "n");
+		case 3:
+			loadSet(textImages, new int[] {1, 19}, "n");
 			break;
-		}
 		case 5:
-		case 6: {
-			int[] keys = new int[] {3, 30, 31, 32, 33};
-			loadSet(textImages, keys, "n");
+		case 6:
+			loadSet(textImages, new int[] {3, 30, 31, 32, 33}, "n");
 			break;
-		}
-		case 14: {
-			int[] keys = new int[] {13, 14};
-			loadSet(images, keys, "logo");
+		case 14:
+			loadSet(images, new int[] {13, 14}, "logo");
 			break;
-		}
 		default:
 			break;
 		}
@@ -570,7 +537,7 @@ public class GameScreen extends GameState {
 		switch (key) {
 		case -7:
 		case -6:
-			listData = (int[][]) null;
+			listData = null;
 			if (locked) {
 				GameCanvas.currentScreen.state = -24;
 				break;
@@ -602,11 +569,7 @@ public class GameScreen extends GameState {
 			break;
 		case -6:
 		case -5: {
-			int extra = 0;
-			if (selection == 2) {
-				extra = 0;
-			}
-			listData = drawer.loadTable(disImages[8][selection + extra], screenWidth - 56);
+			listData = drawer.loadTable(disImages[8][selection], screenWidth - 56);
 			// On a 320 pixel screen this is (320 - 76) / 18 = 13 rows.
 			rowsPerPage = (screenHeight - 76) / 18;
 			// This rounds up; 27 rows at 13 per page give 26 / 13 + 1 = 3 pages. An empty table
@@ -734,7 +697,7 @@ public class GameScreen extends GameState {
 					// negative; index 200 gives id -56.
 					units[i].portridge = (short) ((byte) i);
 					units[i].baseHp = in.readShort();
-					((Camera) units[i]).level = in.readShort();
+					units[i].level = in.readShort();
 					units[i].baseAtk = in.readShort();
 					units[i].baseDef = in.readShort();
 					units[i].kind = in.readByte();
@@ -872,8 +835,6 @@ public class GameScreen extends GameState {
 	public static void drawStringLines(String[] text, int color, int direction, int x, int y, int width, int height) {
 		graphics.setFont(GameData.font);
 		graphics.setColor(color);
-		int offsetA = 0;
-		int charWidth = width / GameData.charWidth;
 		int lineCount = text.length;
 		int maxLines = height / GameData.lineHeight;
 		// The counter moves on every call, so the scroll speed follows how often this is drawn,
@@ -885,38 +846,32 @@ public class GameScreen extends GameState {
 		graphics.setClip(x, y, width, height);
 		for (int i = 0; i < lineCount; i++) {
 			graphics.drawString(text[i], x + width / 2,
-				y + (lineCount <= maxLines ? offsetA : scrollY) +
+				y + (lineCount <= maxLines ? 0 : scrollY) +
 				i * GameData.lineHeight, 17);
 		}
 	}
 
 	public static String[] wrapLines(String[] text, int maxWidth) {
 		String result = "";
-		String remainder = "";
 		int charWidth = maxWidth / GameData.charWidth;
-		int colonIdx = 0;
-		int slashIdx = 0;
+		int end = 0;
 		for (int i = 0; i < text.length; i++) {
 			int len = text[i].length();
-			int offsetA = 0;
+			int start = 0;
 			// An empty input string gives no chunk, so it vanishes from the output instead of
 			// leaving a blank line.
-			while (offsetA < len) {
+			while (start < len) {
 				// The first guess of charWidth characters is never shortened; the loop below only
 				// grows it while it still fits within maxWidth less one character width.
-				colonIdx = Math.min(offsetA + charWidth, len);
-				String substr = text[i].substring(offsetA, colonIdx);
-				while (GameData.font.stringWidth(substr) <= maxWidth - GameData.charWidth && colonIdx < len) {
-					substr = new StringBuffer().append(substr).append(text[i].charAt(colonIdx++)).toString();
-				}
-				if ((substr.length() >= charWidth) &&
-					(GameData.font.stringWidth(substr) <= maxWidth - GameData.charWidth)) {
+				end = Math.min(start + charWidth, len);
+				String substr = text[i].substring(start, end);
+				while (GameData.font.stringWidth(substr) <= maxWidth - GameData.charWidth && end < len) {
+					substr = substr + text[i].charAt(end++);
 				}
 				// Every chunk ends in a newline, so the result always ends in one and both scans
 				// below count exactly one line per chunk.
-				String lineStr = new StringBuffer().append(substr).append("\n").toString();
-				offsetA = colonIdx;
-				result = new StringBuffer().append(result).append(lineStr).toString();
+				start = end;
+				result = result + substr + "\n";
 			}
 		}
 		int lineCount = 0;

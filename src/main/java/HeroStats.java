@@ -74,7 +74,7 @@ public class HeroStats {
 
 	private short readShortAt(int offset) {
 		// Big-endian: bytes 0x01, 0x2C give 300.
-		return (short) ((short) ((short) ((short) dataBuffer[offset] & 0xFF) << 8) | (dataBuffer[offset + 1] & 0xFF));
+		return (short) (((dataBuffer[offset] & 0xFF) << 8) | (dataBuffer[offset + 1] & 0xFF));
 	}
 
 	public void applyLevel(int bonusLevel) {
