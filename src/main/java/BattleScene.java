@@ -313,7 +313,7 @@ public class BattleScene extends GameState {
                     }
                     return true;
                 case 2:
-                    loadMonsterImages(game.battleScreen.heroes);
+                    loadMonsterImages(game.battleScreen.enemies);
                     return true;
                 case 3:
                     loadSprites();
@@ -446,8 +446,8 @@ public class BattleScene extends GameState {
                 Engine.spriteSheet.loadSprite("/s/" + this.units[order[i]].imageId + ".png", "/s/" + this.units[order[i]].spriteIndex + ".sprite", this.units[order[i]].imageId, this.units[order[i]].spriteIndex);
             }
         }
-        for (int i = 0; i < game.battleScreen.heroes.length; i++) {
-            Engine.spriteSheet.loadSprite("/s/" + game.battleScreen.heroes[i].imageId + ".png", "/s/" + game.battleScreen.heroes[i].spriteIndex + ".sprite", game.battleScreen.heroes[i].imageId, game.battleScreen.heroes[i].spriteIndex);
+        for (int i = 0; i < game.battleScreen.enemies.length; i++) {
+            Engine.spriteSheet.loadSprite("/s/" + game.battleScreen.enemies[i].imageId + ".png", "/s/" + game.battleScreen.enemies[i].spriteIndex + ".sprite", game.battleScreen.enemies[i].imageId, game.battleScreen.enemies[i].spriteIndex);
         }
     }
 

@@ -11,21 +11,18 @@ public class BattleScreen extends GameState {
     
     // ─── Core Battle State ────────────────────────────────────────────────
     private   int                  currentIndex;
-    /**
-     * heroes holds the Monster units, and turns of Monster units are AI turns. monsters is the
-     * side selectUnitList treats as the player's own.
-     */
+    /** Turns of Monster units are AI turns. */
     public   Unit                  currentUnit;
     private   boolean              isPlayerTurn;
     private   Unit                 actingUnit;
     private   Vector               turnOrder, activeUnits;
-    public   Monster[]              heroes;
-    public   Camera[]              monsters;
+    public   Monster[]              enemies;
+    public   Camera[]              party;
     /**
-     * Living-unit counters: heroCount drops when a Monster dies and monsterCount when any other
+     * Living-unit counters: enemyCount drops when a Monster dies and partyCount when any other
      * unit dies. Reaching 0 ends the battle.
      */
-    private   int                  heroCount, monsterCount;
+    private   int                  enemyCount, partyCount;
     
     // ─── UI / Menu State ──────────────────────────────────────────────────
     private   int                  menuIndex, blinkTimer;
@@ -71,7 +68,7 @@ public class BattleScreen extends GameState {
     @Override
     public void enter(GameCanvas game) 
     {
-        // heroes and monsters must be assigned before enter, since the turn order is built from
+        // enemies and party must be assigned before enter, since the turn order is built from
         // them.
         buildTurnOrder();
         
@@ -98,26 +95,26 @@ public class BattleScreen extends GameState {
         units[cursor].select((byte) 0, true);
         
         // Sprites are released per enemy, and hidden enemies get their animation reset.
-        for (int enemyIndex = 0; enemyIndex < BattleScreen.turnCount; enemyIndex++) 
+        for (int memberIndex = 0; memberIndex < BattleScreen.turnCount; memberIndex++) 
         {
-            Engine.spriteSheet.releaseSprite(units[order[enemyIndex]].imageId, 
-                                  units[order[enemyIndex]].spriteIndex);
+            Engine.spriteSheet.releaseSprite(units[order[memberIndex]].imageId, 
+                                  units[order[memberIndex]].spriteIndex);
             
-            if (units[order[enemyIndex]].hidden) 
+            if (units[order[memberIndex]].hidden) 
             {
-                units[order[enemyIndex]].reset();
-                units[order[enemyIndex]].anim = 0;
+                units[order[memberIndex]].reset();
+                units[order[memberIndex]].anim = 0;
             }
         }
         
         // Release menu cursor sprite
         Engine.spriteSheet.releaseSprite(398, 398);
         
-        // Clean up hero sprites
-        for (int heroIndex = 0; heroIndex < heroes.length; heroIndex++) 
+        // Clean up enemy sprites
+        for (int enemyIndex = 0; enemyIndex < enemies.length; enemyIndex++) 
         {
-            Engine.spriteSheet.releaseSprite(heroes[heroIndex].imageId, 
-                                  heroes[heroIndex].spriteIndex);
+            Engine.spriteSheet.releaseSprite(enemies[enemyIndex].imageId, 
+                                  enemies[enemyIndex].spriteIndex);
         }
         
         Engine.spriteSheet.releaseSprite(397, 397);
@@ -147,8 +144,8 @@ public class BattleScreen extends GameState {
         turnOrder.removeAllElements();
         activeUnits.removeAllElements();
         currentIndex = 0;
-        monsters = null;
-        heroes = null;
+        party = null;
+        enemies = null;
         focusUnit = null;
         highlightUnit = null;
         currentUnit = null;
@@ -167,42 +164,42 @@ public class BattleScreen extends GameState {
     // ─── Turn Order Builder ───────────────────────────────────────────────
     public void buildTurnOrder() 
     {
-        // Monsters are collected first, then heroes. Each starts in its idle or low-hp pose.
-        Unit[] allUnits = new Unit[heroes.length + monsters.length];
-        monsterCount = monsters.length;
+        // The party is collected first, then the enemies. Each starts in its idle or low-hp pose.
+        Unit[] allUnits = new Unit[enemies.length + party.length];
+        partyCount = party.length;
         int unitIndex = 0;
         
-        // Collect monsters
-        for (int index = 0; index < monsters.length; index++) 
+        // Collect party
+        for (int index = 0; index < party.length; index++) 
         {
             // Below a fifth of max hp a unit idles in animation 5 instead of 0. With maxHp 50 the
             // cutoff is hp 9, and with maxHp under 5 it is never reached.
-            if (monsters[index].hp < monsters[index].maxHp / 5) 
+            if (party[index].hp < party[index].maxHp / 5) 
             {
-                Unit.setAnim((byte)5, monsters[index]);
+                Unit.setAnim((byte)5, party[index]);
             } 
             else 
             {
-                Unit.setAnim((byte)0, monsters[index]);
+                Unit.setAnim((byte)0, party[index]);
             }
             
-            allUnits[unitIndex++] = monsters[index];
+            allUnits[unitIndex++] = party[index];
         }
         
-        // Collect heroes
-        heroCount = heroes.length;
-        for (int index = 0; index < heroes.length; index++) 
+        // Collect enemies
+        enemyCount = enemies.length;
+        for (int index = 0; index < enemies.length; index++) 
         {
-            if (heroes[index].hp < heroes[index].maxHp / 5) 
+            if (enemies[index].hp < enemies[index].maxHp / 5) 
             {
-                Unit.setAnim((byte)5, heroes[index]);
+                Unit.setAnim((byte)5, enemies[index]);
             } 
             else 
             {
-                Unit.setAnim((byte)0, heroes[index]);
+                Unit.setAnim((byte)0, enemies[index]);
             }
             
-            allUnits[unitIndex++] = heroes[index];
+            allUnits[unitIndex++] = enemies[index];
         }
         
         // Sort by speed and priority
@@ -214,7 +211,7 @@ public class BattleScreen extends GameState {
             for (int index = 0; index < allUnits.length - pass - 1; index++) 
             {
                 // Bubble sort, fastest first. On equal speed the lower priority goes first. Full
-                // ties keep collection order, so monsters precede heroes.
+                // ties keep collection order, so the party precedes the enemies.
                 if (allUnits[index].speed < allUnits[index + 1].speed) 
                 {
                     swap = true;
@@ -484,9 +481,9 @@ public class BattleScreen extends GameState {
                 break;
                 
             case 20: // Victory - roll drops
-                for (int heroIndex = 0; heroIndex < heroes.length; heroIndex++) 
+                for (int enemyIndex = 0; enemyIndex < enemies.length; enemyIndex++) 
                 {
-                    for (int dropIndex = 0; dropIndex < heroes[heroIndex].drops.length; dropIndex++) 
+                    for (int dropIndex = 0; dropIndex < enemies[enemyIndex].drops.length; dropIndex++) 
                     {
                         // A drop with chance 0 never rolls. Each success appends one entry, so
                         // dropList grows by one element per item.
@@ -494,10 +491,10 @@ public class BattleScreen extends GameState {
                         short dropItemIndex = -1;
                         
                         // Check drop chance
-                        if (dropChance < heroes[heroIndex].drops[dropIndex][1] && 
-                            heroes[heroIndex].drops[dropIndex][1] > 0) 
+                        if (dropChance < enemies[enemyIndex].drops[dropIndex][1] && 
+                            enemies[enemyIndex].drops[dropIndex][1] > 0) 
                         {
-                            dropItemIndex = heroes[heroIndex].drops[dropIndex][0];
+                            dropItemIndex = enemies[enemyIndex].drops[dropIndex][0];
                         }
                         
                         if (dropItemIndex >= 0) 
@@ -507,7 +504,7 @@ public class BattleScreen extends GameState {
                                 Monster.dropList = new HeroStats[1];
                                 Monster.dropList[0] = new HeroStats();
                                 Monster.dropList[0].load(dropItemIndex, 
-                                                            heroes[heroIndex].drops[dropIndex][2]);
+                                                            enemies[enemyIndex].drops[dropIndex][2]);
                             } 
                             else 
                             {
@@ -518,7 +515,7 @@ public class BattleScreen extends GameState {
                                 
                                 expandedList[expandedList.length - 1] = new HeroStats();
                                 expandedList[expandedList.length - 1]
-                                    .load(dropItemIndex, heroes[heroIndex].drops[dropIndex][2]);
+                                    .load(dropItemIndex, enemies[enemyIndex].drops[dropIndex][2]);
                                 
                                 Monster.dropList = expandedList;
                             }
@@ -526,16 +523,16 @@ public class BattleScreen extends GameState {
                     }
                 }
                 
-                // Clear all monster buffs
-                for (int monsterIndex = 0; monsterIndex < monsters.length; monsterIndex++) 
+                // Clear all party buffs
+                for (int memberIndex = 0; memberIndex < party.length; memberIndex++) 
                 {
                     // Buffs and statuses are cleared on every ending (states 20, 21 and 28/29) so
                     // they do not carry over.
-                    monsters[monsterIndex].atkBuff = 0;
-                    monsters[monsterIndex].defBuff = 0;
-                    monsters[monsterIndex].effectType = 0;
-                    monsters[monsterIndex].buffTurns = 0;
-                    monsters[monsterIndex].bonusDamage = 0;
+                    party[memberIndex].atkBuff = 0;
+                    party[memberIndex].defBuff = 0;
+                    party[memberIndex].effectType = 0;
+                    party[memberIndex].buffTurns = 0;
+                    party[memberIndex].bonusDamage = 0;
                 }
                 
                 messageImage = messageTexts[25];
@@ -545,26 +542,26 @@ public class BattleScreen extends GameState {
                 isPlayerTurn = true;
                 messageImage = messageTexts[28];
                 
-                for (int monsterIndex = 0; monsterIndex < monsters.length; monsterIndex++) 
+                for (int memberIndex = 0; memberIndex < party.length; memberIndex++) 
                 {
-                    monsters[monsterIndex].atkBuff = 0;
-                    monsters[monsterIndex].defBuff = 0;
-                    monsters[monsterIndex].effectType = 0;
-                    monsters[monsterIndex].buffTurns = 0;
-                    monsters[monsterIndex].bonusDamage = 0;
+                    party[memberIndex].atkBuff = 0;
+                    party[memberIndex].defBuff = 0;
+                    party[memberIndex].effectType = 0;
+                    party[memberIndex].buffTurns = 0;
+                    party[memberIndex].bonusDamage = 0;
                 }
                 break;
                 
             case 22: // Experience gain
                 // Skips down units. Some unit at or after currentIndex must be alive, since
-                // monsters[currentIndex] is read right after.
-                while (currentIndex < monsters.length && !monsters[currentIndex].alive) 
+                // party[currentIndex] is read right after.
+                while (currentIndex < party.length && !party[currentIndex].alive) 
                 {
                     currentIndex++;
                 }
                 
                 messageImage = drawer.joinFrames(
-                    portraitImages[0][monsters[currentIndex].portridge + 1],
+                    portraitImages[0][party[currentIndex].portridge + 1],
                     messageTexts[23]
                 );
                 
@@ -575,12 +572,12 @@ public class BattleScreen extends GameState {
             {
                 int totalGold = 0;
                 
-                for (int heroIndex = 0; heroIndex < heroes.length; heroIndex++) 
+                for (int enemyIndex = 0; enemyIndex < enemies.length; enemyIndex++) 
                 {
-                    totalGold += heroes[heroIndex].gold;
+                    totalGold += enemies[enemyIndex].gold;
                     // The summed gold is also accumulated into Camera.points, and the exp below
                     // into Camera.gold.
-                    Camera.points += heroes[heroIndex].gold;
+                    Camera.points += enemies[enemyIndex].gold;
                 }
                 
                 messageImage = drawer.joinFrames(messageTexts[24], drawer.digitFrames(totalGold));
@@ -591,10 +588,10 @@ public class BattleScreen extends GameState {
             {
                 int totalExp = 0;
                 
-                for (int heroIndex = 0; heroIndex < heroes.length; heroIndex++) 
+                for (int enemyIndex = 0; enemyIndex < enemies.length; enemyIndex++) 
                 {
-                    totalExp += heroes[heroIndex].exp;
-                    Camera.gold += heroes[heroIndex].exp;
+                    totalExp += enemies[enemyIndex].exp;
+                    Camera.gold += enemies[enemyIndex].exp;
                 }
                 
                 messageImage = drawer.joinFrames(messageTexts[27], drawer.digitFrames(totalExp));
@@ -616,21 +613,21 @@ public class BattleScreen extends GameState {
                 break;
                 
             case 26: // Level up
-                monsters[currentIndex].sortUnitsArray();
+                party[currentIndex].sortUnitsArray();
                 
                 messageImage = drawer.joinFrames(
-                    portraitImages[0][monsters[currentIndex].portridge + 1],
+                    portraitImages[0][party[currentIndex].portridge + 1],
                     messageTexts[26]
                 );
                 
                 messageImage = drawer.joinFrames(messageImage, 
-                                                 drawer.digitFrames(monsters[currentIndex].level));
+                                                 drawer.digitFrames(party[currentIndex].level));
                 messageImage = drawer.joinFrames(messageImage, messageTexts[2]);
                 break;
                 
             case 27: // New skill
                 messageImage = drawer.joinFrames(
-                    portraitImages[0][monsters[currentIndex].portridge + 1],
+                    portraitImages[0][party[currentIndex].portridge + 1],
                     messageTexts[29]
                 );
                 
@@ -638,7 +635,7 @@ public class BattleScreen extends GameState {
                 // skillCount only after this message has been confirmed.
                 messageImage = drawer.joinFrames(messageImage, 
                                                  portraitImages[1]
-                                                 [monsters[currentIndex].skills[monsters[currentIndex].skillCount][0]]);
+                                                 [party[currentIndex].skills[party[currentIndex].skillCount][0]]);
                 break;
                 
             case 28:
@@ -663,13 +660,13 @@ public class BattleScreen extends GameState {
                 
                 droppedItems = null;
                 
-                for (int monsterIndex = 0; monsterIndex < monsters.length; monsterIndex++) 
+                for (int memberIndex = 0; memberIndex < party.length; memberIndex++) 
                 {
-                    monsters[monsterIndex].atkBuff = 0;
-                    monsters[monsterIndex].defBuff = 0;
-                    monsters[monsterIndex].effectType = 0;
-                    monsters[monsterIndex].buffTurns = 0;
-                    monsters[monsterIndex].bonusDamage = 0;
+                    party[memberIndex].atkBuff = 0;
+                    party[memberIndex].defBuff = 0;
+                    party[memberIndex].effectType = 0;
+                    party[memberIndex].buffTurns = 0;
+                    party[memberIndex].bonusDamage = 0;
                 }
                 break;
                 
@@ -844,10 +841,10 @@ public class BattleScreen extends GameState {
     // ─── Select Unit List ─────────────────────────────────────────────────
     private Unit[] selectUnitList(boolean isEnemy) 
     {
-        // With isPlayerTurn true, asking for enemies gives heroes and asking for allies gives
-        // monsters. The XOR swaps both on the other side's turn, so target type 0 always means the
+        // With isPlayerTurn true, asking for enemies gives enemies and asking for allies gives
+        // party. The XOR swaps both on the other side's turn, so target type 0 always means the
         // acting unit's opponents.
-        return (isPlayerTurn ^ isEnemy) ? monsters : heroes;
+        return (isPlayerTurn ^ isEnemy) ? party : enemies;
     }
 
     // ─── Start Attack Sequence ────────────────────────────────────────────
@@ -1014,10 +1011,10 @@ public class BattleScreen extends GameState {
         {
             case 0: // Battle start
                 // State 0 runs once per battle: the fastest unit acts first, and the first unit of
-                // monsters fills the info panel.
+                // party fills the info panel.
                 currentUnit = (Unit) turnOrder.elementAt(currentIndex = 0);
                 isPlayerTurn = !(currentUnit instanceof Monster);
-                highlightUnit = monsters[0];
+                highlightUnit = party[0];
                 focusUnit = null;
                 setState((byte)1);
                 break;
@@ -1193,7 +1190,7 @@ public class BattleScreen extends GameState {
     {
         boolean allRemainingAlive = true;
         
-        // Wait until defeated monsters have left
+        // Wait until defeated enemies have left
         for (int index = 0; index < activeUnits.size(); index++) 
         {
             Unit unit = (Unit) activeUnits.elementAt(index);
@@ -1210,13 +1207,13 @@ public class BattleScreen extends GameState {
         {
             isPlayerTurn = true;
             
-            // heroCount reaching 0 means every Monster unit is down (state 20). monsterCount
+            // enemyCount reaching 0 means every Monster unit is down (state 20). partyCount
             // reaching 0 leads to state 21.
-            if (heroCount <= 0) 
+            if (enemyCount <= 0) 
             {
                 setState((byte)20); // Victory
             } 
-            else if (monsterCount <= 0) 
+            else if (partyCount <= 0) 
             {
                 setState((byte)21); // Defeat
             } 
@@ -1597,15 +1594,15 @@ public class BattleScreen extends GameState {
                                 ((Unit) targets.elementAt(targetIndex)).alive = true;
                                 
                                 // A revive puts the unit back into the count of the acting unit's
-                                // side: monsterCount when the actor is a Camera, heroCount
+                                // side: partyCount when the actor is a Camera, enemyCount
                                 // otherwise.
                                 if (actingUnit instanceof Camera) 
                                 {
-                                    monsterCount++;
+                                    partyCount++;
                                 } 
                                 else 
                                 {
-                                    heroCount++;
+                                    enemyCount++;
                                 }
                             }
                         }
@@ -1690,16 +1687,16 @@ public class BattleScreen extends GameState {
                     {
                         ((Unit) targets.elementAt(targetIndex)).hp = 0;
                         
-                        // A Monster death lowers heroCount and any other unit's death lowers
-                        // monsterCount. processTurnEnd relies on these counts to pick victory or
+                        // A Monster death lowers enemyCount and any other unit's death lowers
+                        // partyCount. processTurnEnd relies on these counts to pick victory or
                         // defeat.
                         if ((Unit) targets.elementAt(targetIndex) instanceof Monster) 
                         {
-                            heroCount--;
+                            enemyCount--;
                         } 
                         else 
                         {
-                            monsterCount--;
+                            partyCount--;
                         }
                     }
                 }
@@ -1841,11 +1838,11 @@ public class BattleScreen extends GameState {
                     
                     if (currentUnit instanceof Monster) 
                     {
-                        heroCount--;
+                        enemyCount--;
                     } 
                     else 
                     {
-                        monsterCount--;
+                        partyCount--;
                     }
                     
                     setState((byte)19);
@@ -2139,7 +2136,7 @@ public class BattleScreen extends GameState {
                 }
                 
                 // One shared amount, at least 1, is added to every surviving unit in state 22.
-                healAmount = CombatCalc.calcPartyScore(heroes, monsters);
+                healAmount = CombatCalc.calcPartyScore(enemies, party);
                 healAmount = Math.max(healAmount, 1);
                 currentIndex = 0;
                 setState((byte)22);
@@ -2161,9 +2158,9 @@ public class BattleScreen extends GameState {
                     return;
                 }
                 
-                monsters[currentIndex].exp += healAmount;
+                party[currentIndex].exp += healAmount;
                 // pendingHits counts how many level-up messages (state 26) remain for this unit.
-                pendingHits = CombatCalc.calcLevelsGained(monsters[currentIndex]);
+                pendingHits = CombatCalc.calcLevelsGained(party[currentIndex]);
                 
                 if (pendingHits > 0) 
                 {
@@ -2210,11 +2207,11 @@ public class BattleScreen extends GameState {
                 remainingHits = 0;
                 
                 // Count newly available skills
-                for (int index = monsters[currentIndex].skillCount; index < 12; index++) 
+                for (int index = party[currentIndex].skillCount; index < 12; index++) 
                 {
                     // Skill slots beyond skillCount are counted as newly learnable when their
                     // skills[i][2] value is not above level. Slots are read up to index 11.
-                    if (monsters[currentIndex].skills[index][2] <= monsters[currentIndex].level) 
+                    if (party[currentIndex].skills[index][2] <= party[currentIndex].level) 
                     {
                         remainingHits++;
                     }
@@ -2246,7 +2243,7 @@ public class BattleScreen extends GameState {
                 remainingHits--;
                 // Each confirmation learns one slot. Remaining new skills come first, then
                 // remaining level-ups, then the next unit.
-                monsters[currentIndex].skillCount++;
+                party[currentIndex].skillCount++;
                 
                 if (remainingHits <= 0) 
                 {
@@ -2357,9 +2354,9 @@ public class BattleScreen extends GameState {
         
         // Checks for a living unit after currentIndex. State 22 itself skips dead ones, so the
         // next state is 22 or the gold screen.
-        for (int index = 1; index + currentIndex < monsters.length; index++) 
+        for (int index = 1; index + currentIndex < party.length; index++) 
         {
-            if (monsters[index + currentIndex].alive) 
+            if (party[index + currentIndex].alive) 
             {
                 hasMoreTargets = true;
                 break;
@@ -2368,7 +2365,7 @@ public class BattleScreen extends GameState {
         
         currentIndex++;
         
-        if (hasMoreTargets && currentIndex < monsters.length) 
+        if (hasMoreTargets && currentIndex < party.length) 
         {
             setState((byte)22);
         } 
@@ -2638,7 +2635,7 @@ public class BattleScreen extends GameState {
                     case 4:
                         if (canSummon) 
                         {
-                            if (CombatCalc.rollEscape(monsters, heroes)) 
+                            if (CombatCalc.rollEscape(party, enemies)) 
                             {
                                 setState((byte)14);
                             } 
@@ -3539,25 +3536,25 @@ public class BattleScreen extends GameState {
     {
         // Even gaps across 240 px for 56 px bars. With 3 units the gap is 18, so bars start at 18,
         // 92 and 166.
-        int spacing = (240 - 56 * monsters.length) / (monsters.length + 1);
+        int spacing = (240 - 56 * party.length) / (party.length + 1);
         
-        for (int index = 0; index < monsters.length; index++) 
+        for (int index = 0; index < party.length; index++) 
         {
             // Draw portrait
             drawRegion(textImages[1], spacing + (56 + spacing) * index, 271, 56, 31, 0, 
-                    monsters[index].portridge * 31);
+                    party[index].portridge * 31);
             
             // Draw name
             drawRegion(iconImages[0], spacing + (56 + spacing) * index, 293, 30, 13, 0, 
-                    monsters[index].portridge * 13);
+                    party[index].portridge * 13);
             
             // Draw HP bar
-            drawHpGauge(spacing + (56 + spacing) * index, 306, monsters[index].hp, 
-                             monsters[index].maxHp, 0xFD2300);
+            drawHpGauge(spacing + (56 + spacing) * index, 306, party[index].hp, 
+                             party[index].maxHp, 0xFD2300);
             
             // Draw MP bar
-            drawHpGauge(spacing + (56 + spacing) * index, 313, monsters[index].mp, 
-                             monsters[index].maxMp, 0xD9BB);
+            drawHpGauge(spacing + (56 + spacing) * index, 313, party[index].mp, 
+                             party[index].maxMp, 0xD9BB);
         }
     }
 

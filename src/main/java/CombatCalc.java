@@ -48,16 +48,16 @@ public class CombatCalc {
         return ((((power * 3) * (level - 1)) / 10) + power) + ((getMagicAttack(healer) * 6) * (GameCanvas.randomInt(0, 20) + 90)) / 100;
     }
 
-    public static int calcPartyScore(Unit[] party, Unit[] enemies) {
+    public static int calcPartyScore(Unit[] enemies, Unit[] party) {
         int maxLevel = 0;
-        for (int i = 0; i < enemies.length; i++) {
-            maxLevel = Math.max(maxLevel, enemies[i].level);
+        for (int i = 0; i < party.length; i++) {
+            maxLevel = Math.max(maxLevel, party[i].level);
         }
         int total = 0;
-        for (int i2 = 0; i2 < party.length; i2++) {
-            // Reward changes by 10% per level against the strongest enemy: level 5 against 7 gives
-            // 80%. Every party member must be a Monster.
-            total += (((Monster) party[i2]).reward * (((party[i2].level - maxLevel) * 10) + 100)) / 100;
+        for (int i = 0; i < enemies.length; i++) {
+            // Reward changes by 10% per level against the strongest party member: level 5 against
+            // 7 gives 80%. Every enemy must be a Monster.
+            total += (((Monster) enemies[i]).reward * (((enemies[i].level - maxLevel) * 10) + 100)) / 100;
         }
         return Math.max(total, 1);
     }

@@ -153,8 +153,8 @@ public class ScreenManager extends GameState {
 			place(party[i], BattleScreen.playerAnchors[party.length - 1][i], i);
 			party[i].alive = party[i].hp > 0;
 		}
-		game.battleScreen.heroes = foes;
-		game.battleScreen.monsters = party;
+		game.battleScreen.enemies = foes;
+		game.battleScreen.party = party;
 		BattleScreen.canSummon = true;
 		// Every battle begins in its state 0, whatever state the last one ended in.
 		game.battleScreen.setState((byte) 0);

@@ -10,30 +10,30 @@ public class BattleTest extends GameTestBase {
 	@Test
 	public void attackWalksUpHitsAndTheFallenLeave() {
 		fight(2);
-		Monster wolf = battle.heroes[0];
+		Monster wolf = battle.enemies[0];
 		key(-5);
 		assertEquals(4, battle.lastState);
 		key(-2);
-		assertTrue(battle.heroes[1].alive);
+		assertTrue(battle.enemies[1].alive);
 		key(-5);
 		leave(4);
-		int hp = wolf.hp + battle.heroes[1].hp;
+		int hp = wolf.hp + battle.enemies[1].hp;
 		reach(3);
-		assertTrue("hp falls", wolf.hp + battle.heroes[1].hp < hp || !battle.heroes[1].alive);
-		battle.heroes[1].hp = 1;
+		assertTrue("hp falls", wolf.hp + battle.enemies[1].hp < hp || !battle.enemies[1].alive);
+		battle.enemies[1].hp = 1;
 		playerTurn();
 		key(-5);
 		key(-2);
 		key(-5);
-		for (int i = 0; i < 400 && battle.heroes[1].alive; i++) {
+		for (int i = 0; i < 400 && battle.enemies[1].alive; i++) {
 			ticks(1);
 		}
-		assertFalse(battle.heroes[1].alive);
+		assertFalse(battle.enemies[1].alive);
 		until(battle, 0, 1);
 		for (int i = 0; i < 400 && battle.lastState != 3 && battle.lastState != 20; i++) {
 			ticks(1);
 		}
-		assertTrue("the fallen wolf walked off to the left", ((Unit) battle.heroes[1]).x < 0);
+		assertTrue("the fallen wolf walked off to the left", ((Unit) battle.enemies[1]).x < 0);
 	}
 
 	@Test
@@ -65,8 +65,8 @@ public class BattleTest extends GameTestBase {
 	@Test
 	public void itemsHealTheOwnSideAndAreUsedUp() {
 		fight(0);
-		for (int i = 0; i < battle.monsters.length; i++) {
-			battle.monsters[i].hp = 10;
+		for (int i = 0; i < battle.party.length; i++) {
+			battle.party[i].hp = 10;
 		}
 		key(-4);
 		key(-4);
@@ -80,7 +80,7 @@ public class BattleTest extends GameTestBase {
 		leave(4);
 		reach(3);
 		assertEquals(5, potion.initialized);
-		assertEquals(60, battle.monsters[0].hp);
+		assertEquals(60, battle.party[0].hp);
 	}
 
 	@Test
@@ -88,10 +88,10 @@ public class BattleTest extends GameTestBase {
 		fight(0);
 		BattleScreen.canSummon = false;
 		int hp = 0;
-		for (int i = 0; i < battle.monsters.length; i++) {
-			hp += battle.monsters[i].hp;
+		for (int i = 0; i < battle.party.length; i++) {
+			hp += battle.party[i].hp;
 			// Slow members never evade the slime.
-			battle.monsters[i].speed = 1;
+			battle.party[i].speed = 1;
 		}
 		for (int turn = 0; turn < 3; turn++) {
 			key(-3);
@@ -105,8 +105,8 @@ public class BattleTest extends GameTestBase {
 		assertTrue(battle.currentUnit instanceof Monster);
 		playerTurn();
 		int after = 0;
-		for (int i = 0; i < battle.monsters.length; i++) {
-			after += battle.monsters[i].hp;
+		for (int i = 0; i < battle.party.length; i++) {
+			after += battle.party[i].hp;
 		}
 		assertTrue("the slime bit a party member", after < hp);
 	}
@@ -114,8 +114,8 @@ public class BattleTest extends GameTestBase {
 	@Test
 	public void escapeSucceedsBackToTheMap() {
 		fight(0);
-		for (int i = 0; i < battle.monsters.length; i++) {
-			battle.monsters[i].level = 50;
+		for (int i = 0; i < battle.party.length; i++) {
+			battle.party[i].level = 50;
 		}
 		BattleScreen.canSummon = true;
 		key(-3);
@@ -179,10 +179,10 @@ public class BattleTest extends GameTestBase {
 		fight(0);
 		BattleScreen.canSummon = false;
 		Unit first = battle.currentUnit;
-		for (int i = 0; i < battle.monsters.length; i++) {
-			battle.monsters[i].effectType = battle.monsters[i] == first ? 0 : (byte) 3;
-			battle.monsters[i].bonusDamage = 7;
-			battle.monsters[i].buffTurns = 2;
+		for (int i = 0; i < battle.party.length; i++) {
+			battle.party[i].effectType = battle.party[i] == first ? 0 : (byte) 3;
+			battle.party[i].bonusDamage = 7;
+			battle.party[i].buffTurns = 2;
 		}
 		key(-3);
 		key(-5);

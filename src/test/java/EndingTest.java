@@ -29,7 +29,7 @@ public class EndingTest extends GameTestBase {
 		int money = Camera.gold;
 		HeroStats potions = (HeroStats) canvas.dataHolder.drops.elementAt(0);
 		int count = potions.initialized;
-		Monster slime = battle.heroes[0];
+		Monster slime = battle.enemies[0];
 		// The slime always drops a potion and nothing else.
 		slime.drops[0][1] = 101;
 		slime.drops[1][1] = 0;
@@ -67,7 +67,7 @@ public class EndingTest extends GameTestBase {
 		canvas.dataHolder.startBattle(1);
 		until(battle, 0, 20);
 		playerTurn();
-		assertEquals("the next battle starts afresh", 2, battle.heroes.length);
+		assertEquals("the next battle starts afresh", 2, battle.enemies.length);
 	}
 
 	@Test
@@ -75,8 +75,8 @@ public class EndingTest extends GameTestBase {
 		fight(0);
 		canvas.dataHolder.selectedSlot = 1;
 		Camera.gold = 77;
-		battle.heroes[0].atk = 999;
-		battle.heroes[0].hitRate = 0;
+		battle.enemies[0].atk = 999;
+		battle.enemies[0].hitRate = 0;
 		for (int i = 0; i < 3000 && battle.lastState != 21; i++) {
 			if (battle.lastState == 3 && battle.currentUnit instanceof Camera) {
 				pass();

@@ -51,8 +51,8 @@ public class MapTest extends GameTestBase {
 		assertSame(canvas.battleScreen, canvas.stateMachine.currentState);
 		until(canvas.battleScreen, 0, 20);
 		assertSame(canvas.battleScreen, screen());
-		assertEquals(1, canvas.battleScreen.heroes.length);
-		assertEquals(40, canvas.battleScreen.heroes[0].hp);
-		assertEquals(3, canvas.battleScreen.monsters.length);
+		assertEquals(1, canvas.battleScreen.enemies.length);
+		assertEquals(40, canvas.battleScreen.enemies[0].hp);
+		assertEquals(3, canvas.battleScreen.party.length);
 	}
 }
