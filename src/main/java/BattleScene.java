@@ -456,7 +456,7 @@ public class BattleScene extends GameState {
         if (this.lines != null) {
             for (int i = 0; i < this.lines.length; i++) {
                 // Lines are drawn 14 pixels apart, starting at y 40.
-                drawer.drawText(this.lines[i], 120, (i * 14) + 40, 16777215, 2);
+                drawer.drawText(this.lines[i], 120, (i * 14) + 40, 0xFFFFFF, 2);
             }
         }
     }
@@ -484,21 +484,21 @@ public class BattleScene extends GameState {
 
     // Background, animated banner and the loading progress bar.
     private void drawHud() {
-        fillRect(0, 0, 0, 240, 320, 0);
+        fillRect(0, 0, 0, screenWidth, screenHeight, 0);
         if (this.buttonImages[0] != null) {
             // As frameCount cycles through six values, the value steps through 36, 41, 47, 52, 58
             // and 64.
             drawRegion(this.buttonImages[0], 67, 245, 36 + 28 * (game.frameCount % 6) / 5, 13, 0, 0);
         }
-        fillRect(8417366, 30, 270, 180, 5, 0);
+        fillRect(0x807056, 30, 270, 180, 5, 0);
         if (this.currentState.stateType == 0) {
             // Per-step width times step count stays inside the 178 pixels within the 180-pixel
             // track: 35*5 = 175, 29*6 = 174, 59*3 = 177.
-            fillRect(15319552, 31, 271, 35 * this.step, 3, 0);
+            fillRect(0xE9C200, 31, 271, 35 * this.step, 3, 0);
         } else if (this.currentState.stateType == 2) {
-            fillRect(15319552, 31, 271, 29 * this.step, 3, 0);
+            fillRect(0xE9C200, 31, 271, 29 * this.step, 3, 0);
         } else if (this.currentState.stateType == 1) {
-            fillRect(15319552, 31, 271, 59 * this.step, 3, 0);
+            fillRect(0xE9C200, 31, 271, 59 * this.step, 3, 0);
         }
     }
 

@@ -1,6 +1,7 @@
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class BattleScreen extends GameState {
@@ -868,7 +869,7 @@ public class BattleScreen extends GameState {
                 } 
                 else 
                 {
-                    Unit.setAnim((byte)(menuIndex + 6 + 1), currentUnit);
+                    Unit.setAnim((byte)(menuIndex + 7), currentUnit);
                 }
                 break;
                 
@@ -2707,7 +2708,7 @@ public class BattleScreen extends GameState {
         }
         
         // Clear screen
-        fillRect(0, 0, 0, 240, 320, 0);
+        fillRect(0, 0, 0, screenWidth, screenHeight, 0);
         
         switch (lastState) 
         {
@@ -2746,7 +2747,7 @@ public class BattleScreen extends GameState {
                 }
                 
                 // Draw message box
-                drawPanel(textImages[30], 0, 260, 240, 80, false);
+                drawPanel(textImages[30], 0, 260, screenWidth, 80, false);
                 break;
                 
             case 3: // Action selection
@@ -2794,7 +2795,7 @@ public class BattleScreen extends GameState {
                 }
                 
                 // Draw message box
-                drawPanel(textImages[30], 0, 260, 240, 80, false);
+                drawPanel(textImages[30], 0, 260, screenWidth, 80, false);
                 break;
                 
             case 8: // Attack animation
@@ -2857,7 +2858,7 @@ public class BattleScreen extends GameState {
                 }
                 
                 // Draw message box
-                drawPanel(textImages[30], 0, 260, 240, 80, false);
+                drawPanel(textImages[30], 0, 260, screenWidth, 80, false);
                 break;
             }
                 
@@ -2926,7 +2927,7 @@ public class BattleScreen extends GameState {
                 drawUnits();
                 
                 // Draw panel
-                drawPanel(textImages[30], 0, 142, 240, 35, false);
+                drawPanel(textImages[30], 0, 142, screenWidth, 35, false);
                 
                 drawer.drawFrame(messageTexts[(ScreenManager.showBack ? 33 : 35)], 60, 154, 0x582F00);
                 drawer.drawText(counterText, 150, 154, 0x582F00, 2);
@@ -2942,7 +2943,7 @@ public class BattleScreen extends GameState {
                 drawUnits();
                 
                 // Draw panel
-                drawPanel(textImages[30], 0, 142, 240, 35, false);
+                drawPanel(textImages[30], 0, 142, screenWidth, 35, false);
                 
                 // Draw counter
                 drawer.drawText(counterText, 120, 154, 0x582F00, 2);
@@ -2962,7 +2963,7 @@ public class BattleScreen extends GameState {
         }
         
         // Common UI elements
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         
         if (highlightUnit == null) 
         {
@@ -3135,7 +3136,7 @@ public class BattleScreen extends GameState {
         else if (shakeTimer == 1) 
         {
             // Shake with random offset
-            GameState.fillRect(0, 0, 0, 240, 320, 0);
+            GameState.fillRect(0, 0, 0, screenWidth, screenHeight, 0);
             graphics.drawImage(
                 floorImage, 
                 GameCanvas.randomInt(0, 20) - 10, 
@@ -3148,7 +3149,7 @@ public class BattleScreen extends GameState {
             // Alternate flash color and background
             if (GameState.game.frameCount % 2 == 0) 
             {
-                GameState.fillRect(flashColors[shakeTimer - 2], 0, 0, 240, 320, 0);
+                GameState.fillRect(flashColors[shakeTimer - 2], 0, 0, screenWidth, screenHeight, 0);
             } 
             else 
             {
@@ -3164,7 +3165,7 @@ public class BattleScreen extends GameState {
             } 
             else 
             {
-                GameState.fillRect(flashColors[1 + GameState.game.frameCount % 3], 0, 0, 240, 320, 0);
+                GameState.fillRect(flashColors[1 + GameState.game.frameCount % 3], 0, 0, screenWidth, screenHeight, 0);
             }
         }
     }
@@ -3197,7 +3198,7 @@ public class BattleScreen extends GameState {
         }
         
         // Draw message box
-        drawPanel(textImages[30], 0, 260, 240, 80, false);
+        drawPanel(textImages[30], 0, 260, screenWidth, 80, false);
     }
 
     // ─── Draw Damage Number ───────────────────────────────────────────────
@@ -3247,7 +3248,7 @@ public class BattleScreen extends GameState {
                 iconImages[3], 
                 damageNumber.x + (damageNumber.x < 120 ? 12 : -12), 
                 damageNumber.y - bobOffsets[damageNumber.frame], 
-                17
+                Graphics.TOP | Graphics.HCENTER
             );
         }
     }
@@ -3501,9 +3502,8 @@ public class BattleScreen extends GameState {
     // ─── Draw Info Panel ──────────────────────────────────────────────────
     public void drawInfoPanel() 
     {
-        // Anchor 36 is BOTTOM | LEFT, so the portrait sits on the bottom edge of the 320 px
-        // screen.
-        graphics.drawImage(backgroundImage, 0, 320, 36);
+        // The portrait sits on the bottom edge of the screen.
+        graphics.drawImage(backgroundImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         drawText(highlightUnit.level, 32, 310, 0, textImages[19]);
         
         drawRegion(iconImages[0], 53, 306, 30, 13, 0, highlightUnit.portridge * 13);
@@ -3523,7 +3523,7 @@ public class BattleScreen extends GameState {
     public void drawHpGauge(int x, int y, int current, int max, int color) 
     {
         graphics.setClip(x, y, 56, 5);
-        graphics.setColor(4466176);
+        graphics.setColor(0x442600);
         graphics.fillRect(x, y, 56, 5);
         graphics.setColor(color);
         // The inner bar is 54 px scaled by current / max. For example, hp 30 of 60 gives 27 px.
@@ -3536,7 +3536,7 @@ public class BattleScreen extends GameState {
     {
         // Even gaps across 240 px for 56 px bars. With 3 units the gap is 18, so bars start at 18,
         // 92 and 166.
-        int spacing = (240 - 56 * party.length) / (party.length + 1);
+        int spacing = (screenWidth - 56 * party.length) / (party.length + 1);
         
         for (int index = 0; index < party.length; index++) 
         {

@@ -84,7 +84,7 @@ public class Engine {
 		int h = part[4];
 		int dx = mirror ? -seq[1] : seq[1];
 		Graphics g = GameState.graphics;
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
 		g.drawRegion(images[imageId], part[0], part[1], w, h, mirror ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x + dx - w / 2, y + seq[2] - h, 0);
 		return state + 1 < steps ? state + 1 : 0;
 	}

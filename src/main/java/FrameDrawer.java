@@ -29,7 +29,7 @@ class FrameDrawer {
 
 
 	public void drawFrame() {
-		GameState.graphics.setClip(0, 0, 240, 320);
+		GameState.graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
 		// Each frame is a flat list of triples: region index, x offset, y offset.
 		for (int i = 0; i < frameData[animId][frame].length / 3; ++i) {
 			spriteIndex = frameData[animId][frame][i * 3];
@@ -50,6 +50,6 @@ class FrameDrawer {
 			GameState.graphics.drawRegion(tileImages[imageIndex], srcX, srcY, srcW, srcH, regionData[spriteIndex].length < 6 ? 0 : regionData[spriteIndex][5], drawX - Camera.x, drawY - Camera.y, 0);
 		}
 		// Advances one frame per call and wraps to 0 after the last frame.
-		frame = ++frame % frameData[animId].length;
+		frame = (frame + 1) % frameData[animId].length;
 	}
 }

@@ -458,7 +458,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (frameCount >= 10) {
 					pendingKey = 0;
 					ready = true;
-					if (ready && GameState.streaming) {
+					if (GameState.streaming) {
 						currentScreen.moveCursor(GameState.startKey, GameState.startIndex);
 					}
 				}

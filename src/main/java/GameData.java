@@ -33,5 +33,5 @@ public class GameData {
     public static int[][] auxData;
     public static int[][] auxData2;
 	public static Vector activeIndices = new Vector();
-    static final int[] colors = { 16711680, 0, 16777215 };
+    static final int[] colors = { 0xFF0000, 0, 0xFFFFFF };
 }

@@ -121,11 +121,11 @@ public class GameScreen extends GameState {
 	public void render() {
 		switch (state) {
 		case -8:
-			fillRect(0, 0, 0, 240, 320, 0);
-			drawRegion(images[2], 120 - images[2].getWidth() / 2, (320 - images[2].getHeight()) / 2,
+			fillRect(0, 0, 0, screenWidth, screenHeight, 0);
+			drawRegion(images[2], 120 - images[2].getWidth() / 2, (screenHeight - images[2].getHeight()) / 2,
 					   images[2].getWidth(), images[2].getHeight(), 0, 0);
-			drawRegion(images[15], 0, 320 - buttonHeight, buttonWidth, buttonHeight, 0, 0);
-			drawRegion(images[16], 240 - buttonWidth, 320 - buttonHeight, buttonWidth, buttonHeight, 0, 0);
+			drawRegion(images[15], 0, screenHeight - buttonHeight, buttonWidth, buttonHeight, 0, 0);
+			drawRegion(images[16], screenWidth - buttonWidth, screenHeight - buttonHeight, buttonWidth, buttonHeight, 0, 0);
 			break;
 		case -7:
 			drawMenu();
@@ -140,7 +140,7 @@ public class GameScreen extends GameState {
 				pictures[0] = loadImage("/" + Math.abs(state) + ".png");
 				return;
 			}
-			drawPicture((240 - pictures[0].getWidth()) / 2, (320 - pictures[0].getHeight()) / 2);
+			drawPicture((screenWidth - pictures[0].getWidth()) / 2, (screenHeight - pictures[0].getHeight()) / 2);
 			break;
 		case 1:
 			drawMenuBackground();
@@ -184,24 +184,24 @@ public class GameScreen extends GameState {
 
 	public void drawBottomBar() {
 		drawSplash();
-		drawRegion(images[12], 0, 320 - images[12].getHeight(), images[12].getWidth(), images[12].getHeight(), 0, 0);
+		drawRegion(images[12], 0, screenHeight - images[12].getHeight(), images[12].getWidth(), images[12].getHeight(), 0, 0);
 	}
 
 	private void drawSplash() {
 		int gap = 5;
-		fillRect(0, 0, 0, 240, 320, 0);
+		fillRect(0, 0, 0, screenWidth, screenHeight, 0);
 		drawRegion(images[11], 120 - images[11].getWidth() / 2, (160 - images[11].getHeight()) / 2,
 				   images[11].getWidth(), images[11].getHeight(), 0, 0);
 		// The logo is moved 5 pixels left of centre and drawn from the vertical middle of the
 		// screen.
 		int logoX = 120 - images[0].getWidth() / 2 - gap;
-		drawRegion(images[0], logoX, 160 + 0, images[0].getWidth(), images[0].getHeight(), 0, 0);
+		drawRegion(images[0], logoX, 160, images[0].getWidth(), images[0].getHeight(), 0, 0);
 	}
 
 	private void drawMenu() {
 		int offsetY = 34;
-		fillRect(0, 0, 0, 240, 320, 0);
-		drawRegion(images[1], (240 - images[1].getWidth()) / 2, 0, images[1].getWidth(), images[1].getHeight(), 0, 0);
+		fillRect(0, 0, 0, screenWidth, screenHeight, 0);
+		drawRegion(images[1], (screenWidth - images[1].getWidth()) / 2, 0, images[1].getWidth(), images[1].getHeight(), 0, 0);
 		for (int j = 0; j < 3; j++) {
 			// -1 leaves a column empty; 6 and 7 force the left or right column position whatever
 			// the column index.
@@ -234,10 +234,10 @@ public class GameScreen extends GameState {
 	}
 
 	public void drawExitConfirm() {
-		fillRect(0, 0, 0, 240, 320, 0);
+		fillRect(0, 0, 0, screenWidth, screenHeight, 0);
 		drawText("确认退出", 0xFFFFFF, GameData.font, 120, 160, 17);
-		drawRegion(images[13], 0, 320 - buttonHeight, buttonWidth, buttonHeight, 0, 0);
-		drawRegion(images[14], 240 - buttonWidth, 320 - buttonHeight, buttonWidth, buttonHeight, 0, 0);
+		drawRegion(images[13], 0, screenHeight - buttonHeight, buttonWidth, buttonHeight, 0, 0);
+		drawRegion(images[14], screenWidth - buttonWidth, screenHeight - buttonHeight, buttonWidth, buttonHeight, 0, 0);
 	}
 
 	public void tick() {
@@ -674,7 +674,7 @@ public class GameScreen extends GameState {
 	}
 
 	private void drawPicture(int x, int y) {
-		fillRect(0, 0, 0, 240, 320, 0);
+		fillRect(0, 0, 0, screenWidth, screenHeight, 0);
 		drawRegion(pictures[0], x, y, pictures[0].getWidth(), pictures[0].getHeight(), 0, 0);
 	}
 
@@ -847,7 +847,7 @@ public class GameScreen extends GameState {
 		for (int i = 0; i < lineCount; i++) {
 			graphics.drawString(text[i], x + width / 2,
 				y + (lineCount <= maxLines ? 0 : scrollY) +
-				i * GameData.lineHeight, 17);
+				i * GameData.lineHeight, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -911,19 +911,18 @@ public class GameScreen extends GameState {
 		drawText("关于", 0, GameData.font, 120, textY, 1);
 		textY += GameData.fontHeight + 4;
 		drawStringLines(contactInfo, 0, 0, 10, textY, 220,
-						320 - textY / 2 - GameData.fontHeight);
+						screenHeight - textY / 2 - GameData.fontHeight);
 	}
 
 	public static void drawText(String text, int color, Font font, int x, int y, int anchor) {
-		graphics.setClip(0, 0, 240, 320);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.setColor(color);
 		graphics.setFont(font);
-		// Anchor 0 draws at the top-left point; any other value uses 17, TOP | HCENTER in MIDP
-		// Graphics.
+		// Anchor 0 draws at the top-left point; any other value draws centred below the point.
 		if (anchor == 0) {
 			graphics.drawString(text, x, y, 0);
 		} else {
-			graphics.drawString(text, x, y, 17);
+			graphics.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 }

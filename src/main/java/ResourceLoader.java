@@ -116,7 +116,7 @@ public class ResourceLoader {
 
 	public void drawChar(int frame, int x, int y, int color) {
 		Graphics g = GameState.graphics;
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
 		g.setFont(GameData.font);
 		g.setColor(color);
 		g.drawChar(toChar(frame), x, y, Graphics.TOP | Graphics.LEFT);
