@@ -25,7 +25,7 @@ public class BattleScene extends GameState {
      * Reads each monster's fixed-size record from /bin/mon in ascending fileIndex order, so the
      * stream only ever moves forward. Monsters sharing a fileIndex reuse the record already read.
      */
-    private void loadMonsterImages(Monster[] monsters) {
+    private void loadMonsters(Monster[] monsters) {
         int[] order = new int[monsters.length];
         int c = 0;
         while (c < monsters.length) {
@@ -313,7 +313,7 @@ public class BattleScene extends GameState {
                     }
                     return true;
                 case 2:
-                    loadMonsterImages(game.battleScreen.enemies);
+                    loadMonsters(game.battleScreen.enemies);
                     return true;
                 case 3:
                     loadSprites();

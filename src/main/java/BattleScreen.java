@@ -47,8 +47,8 @@ public class BattleScreen extends GameState {
     private   int[]                messageImage;
     
     // ─── Summon / Spawn State ─────────────────────────────────────────────
-    private  int                  healAmount, pendingHits, remainingHits;       
-    public  static boolean         canSummon;
+    private  int                  expShare, pendingHits, remainingHits;       
+    public  static boolean         canEscape;
     private  Unit                 highlightUnit, focusUnit;
     
     // ─── Item / Drop State ────────────────────────────────────────────────
@@ -284,7 +284,7 @@ public class BattleScreen extends GameState {
                 {
                     // Player turns show the unit's portrait panel. Other turns show the acting
                     // unit's name panel instead.
-                    backgroundImage = loadImage("/h/" + (currentUnit.portridge + 1) + ".png");
+                    backgroundImage = loadImage("/h/" + (currentUnit.memberId + 1) + ".png");
                     highlightUnit = currentUnit;
                     focusUnit = null;
                 } 
@@ -298,7 +298,7 @@ public class BattleScreen extends GameState {
                     } 
                     else 
                     {
-                        messageImage = portraitImages[0][focusUnit.portridge + 1];
+                        messageImage = portraitImages[0][focusUnit.memberId + 1];
                     }
                     
                     highlightUnit = null;
@@ -562,11 +562,11 @@ public class BattleScreen extends GameState {
                 }
                 
                 messageImage = drawer.joinFrames(
-                    portraitImages[0][party[currentIndex].portridge + 1],
+                    portraitImages[0][party[currentIndex].memberId + 1],
                     messageTexts[23]
                 );
                 
-                messageImage = drawer.joinFrames(messageImage, drawer.digitFrames(healAmount));
+                messageImage = drawer.joinFrames(messageImage, drawer.digitFrames(expShare));
                 break;
                 
             case 23: // Gold reward
@@ -614,10 +614,10 @@ public class BattleScreen extends GameState {
                 break;
                 
             case 26: // Level up
-                party[currentIndex].sortUnitsArray();
+                party[currentIndex].levelUp();
                 
                 messageImage = drawer.joinFrames(
-                    portraitImages[0][party[currentIndex].portridge + 1],
+                    portraitImages[0][party[currentIndex].memberId + 1],
                     messageTexts[26]
                 );
                 
@@ -628,7 +628,7 @@ public class BattleScreen extends GameState {
                 
             case 27: // New skill
                 messageImage = drawer.joinFrames(
-                    portraitImages[0][party[currentIndex].portridge + 1],
+                    portraitImages[0][party[currentIndex].memberId + 1],
                     messageTexts[29]
                 );
                 
@@ -834,7 +834,7 @@ public class BattleScreen extends GameState {
             } 
             else 
             {
-                messageImage = portraitImages[0][focusUnit.portridge + 1];
+                messageImage = portraitImages[0][focusUnit.memberId + 1];
             }
         }
     }
@@ -865,7 +865,7 @@ public class BattleScreen extends GameState {
             case 2:
                 if (isPlayerTurn) 
                 {
-                    Unit.setAnim(currentSkill.portraitAnim[currentUnit.portridge], currentUnit);
+                    Unit.setAnim(currentSkill.portraitAnim[currentUnit.memberId], currentUnit);
                 } 
                 else 
                 {
@@ -878,7 +878,7 @@ public class BattleScreen extends GameState {
         }
         
         // Load caster effect if needed
-        if (currentSkill.hasSound) 
+        if (currentSkill.hasCasterEffect) 
         {
             Engine.spriteSheet.loadSprite("/s/" + currentSkill.effectImage + ".png", 
                                    "/s/" + currentSkill.effectSprite + ".sprite", 
@@ -968,7 +968,7 @@ public class BattleScreen extends GameState {
         }
         
         // Initialize animation flags
-        if (currentSkill.hasSound) 
+        if (currentSkill.hasCasterEffect) 
         {
             // A channel whose sequence length is 0 starts finished. Without a caster effect, both
             // caster channels are done and the hit may begin at once.
@@ -994,7 +994,7 @@ public class BattleScreen extends GameState {
         moveTargets = new Vector();
         moveUnitsRow = new Vector();
         
-        if (currentSkill.hasSound) 
+        if (currentSkill.hasCasterEffect) 
         {
             updateHitUnits();
         }
@@ -1520,7 +1520,7 @@ public class BattleScreen extends GameState {
         decayDamageEffects();
         
         // Advance effect animations
-        if (currentSkill.hasSound) 
+        if (currentSkill.hasCasterEffect) 
         {
             applyEffectRound();
         }
@@ -2046,7 +2046,7 @@ public class BattleScreen extends GameState {
             } 
             else 
             {
-                messageImage = portraitImages[0][focusUnit.portridge + 1];
+                messageImage = portraitImages[0][focusUnit.memberId + 1];
             }
         }
         
@@ -2137,8 +2137,8 @@ public class BattleScreen extends GameState {
                 }
                 
                 // One shared amount, at least 1, is added to every surviving unit in state 22.
-                healAmount = CombatCalc.calcPartyScore(enemies, party);
-                healAmount = Math.max(healAmount, 1);
+                expShare = CombatCalc.calcPartyScore(enemies, party);
+                expShare = Math.max(expShare, 1);
                 currentIndex = 0;
                 setState((byte)22);
                 break;
@@ -2159,7 +2159,7 @@ public class BattleScreen extends GameState {
                     return;
                 }
                 
-                party[currentIndex].exp += healAmount;
+                party[currentIndex].exp += expShare;
                 // pendingHits counts how many level-up messages (state 26) remain for this unit.
                 pendingHits = CombatCalc.calcLevelsGained(party[currentIndex]);
                 
@@ -2457,9 +2457,9 @@ public class BattleScreen extends GameState {
                 break;
                 
             default:
-                // Records the current unit's portridge in savedPage before the key reaches
+                // Records the current unit's memberId in savedPage before the key reaches
                 // dataHolder.
-                ScreenManager.savedPage = (byte)currentUnit.portridge;
+                ScreenManager.savedPage = (byte)currentUnit.memberId;
                 game.dataHolder.onHeroKey(keyCode);
                 break;
         }
@@ -2564,7 +2564,7 @@ public class BattleScreen extends GameState {
                 } 
                 else 
                 {
-                    messageImage = portraitImages[0][focusUnit.portridge + 1];
+                    messageImage = portraitImages[0][focusUnit.memberId + 1];
                 }
                 break;
                 
@@ -2582,7 +2582,7 @@ public class BattleScreen extends GameState {
                 } 
                 else 
                 {
-                    messageImage = portraitImages[0][focusUnit.portridge + 1];
+                    messageImage = portraitImages[0][focusUnit.memberId + 1];
                 }
                 break;
                 
@@ -2634,7 +2634,7 @@ public class BattleScreen extends GameState {
                         break;
                         
                     case 4:
-                        if (canSummon) 
+                        if (canEscape) 
                         {
                             if (CombatCalc.rollEscape(party, enemies)) 
                             {
@@ -2901,15 +2901,15 @@ public class BattleScreen extends GameState {
                         HeroStats item = itemList[index];
                         
                         // Draw item name
-                        drawer.drawFrame(GameData.mapData[item.index], panelX + 24, panelY + 28 + index * 18, 0x582F00);
+                        drawer.drawFrame(GameData.itemNames[item.index], panelX + 24, panelY + 28 + index * 18, 0x582F00);
                         
                         // Draw bonus if applicable
                         if (item.bonus > 0) 
                         {
-                            drawer.drawChar(10, panelX + 30 + drawer.measure(GameData.mapData[item.index], 0,
-                                    GameData.mapData[item.index].length), panelY + 28 + index * 18, 0x582F00);
-                            drawer.drawFrame(drawer.digitFrames(item.bonus), panelX + 36 + drawer.measure(GameData.mapData[item.index], 0,
-                                    GameData.mapData[item.index].length), panelY + 28 + index * 18, 0x582F00);
+                            drawer.drawChar(10, panelX + 30 + drawer.measure(GameData.itemNames[item.index], 0,
+                                    GameData.itemNames[item.index].length), panelY + 28 + index * 18, 0x582F00);
+                            drawer.drawFrame(drawer.digitFrames(item.bonus), panelX + 36 + drawer.measure(GameData.itemNames[item.index], 0,
+                                    GameData.itemNames[item.index].length), panelY + 28 + index * 18, 0x582F00);
                         }
                         
                         // Draw item amount
@@ -3003,7 +3003,7 @@ public class BattleScreen extends GameState {
         // Caster effect
         if (hitUnitsRow.contains(unit) && currentSkill.side != 2) 
         {
-            if (!hitDoneX && currentSkill.hasSound) 
+            if (!hitDoneX && currentSkill.hasCasterEffect) 
             {
                 Engine.spriteSheet.drawAnim(
                     actingUnit.x, actingUnit.y, 
@@ -3036,7 +3036,7 @@ public class BattleScreen extends GameState {
         // Caster effect
         if (hitTargets.contains(unit) && currentSkill.side != 2) 
         {
-            if (currentSkill.hasSound && !hitDoneY) 
+            if (currentSkill.hasCasterEffect && !hitDoneY) 
             {
                 Engine.spriteSheet.drawAnim(
                     actingUnit.x, actingUnit.y, 
@@ -3067,7 +3067,7 @@ public class BattleScreen extends GameState {
         if (currentSkill == null) return;
         
         // Caster effect
-        if (currentSkill.hasSound && !hitDoneX && currentSkill.side == 2) 
+        if (currentSkill.hasCasterEffect && !hitDoneX && currentSkill.side == 2) 
         {
             Engine.spriteSheet.drawAnim(
                 isPlayerTurn ? enemyAnchors[2][1][0] : playerAnchors[2][1][0], 
@@ -3096,7 +3096,7 @@ public class BattleScreen extends GameState {
         if (currentSkill == null) return;
         
         // Caster effect
-        if (currentSkill.hasSound && !hitDoneY && currentSkill.side == 2) 
+        if (currentSkill.hasCasterEffect && !hitDoneY && currentSkill.side == 2) 
         {
             Engine.spriteSheet.drawAnim(
                 isPlayerTurn ? enemyAnchors[2][1][0] : playerAnchors[2][1][0], 
@@ -3506,7 +3506,7 @@ public class BattleScreen extends GameState {
         graphics.drawImage(backgroundImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         drawText(highlightUnit.level, 32, 310, 0, textImages[19]);
         
-        drawRegion(iconImages[0], 53, 306, 30, 13, 0, highlightUnit.portridge * 13);
+        drawRegion(iconImages[0], 53, 306, 30, 13, 0, highlightUnit.memberId * 13);
         drawRegion(textImages[29], 8, 307, 23, 12, 0, 0);
         
         drawRegion(textImages[4], 97, 289, 25, 13, 0, 0);
@@ -3542,11 +3542,11 @@ public class BattleScreen extends GameState {
         {
             // Draw portrait
             drawRegion(textImages[1], spacing + (56 + spacing) * index, 271, 56, 31, 0, 
-                    party[index].portridge * 31);
+                    party[index].memberId * 31);
             
             // Draw name
             drawRegion(iconImages[0], spacing + (56 + spacing) * index, 293, 30, 13, 0, 
-                    party[index].portridge * 13);
+                    party[index].memberId * 13);
             
             // Draw HP bar
             drawHpGauge(spacing + (56 + spacing) * index, 306, party[index].hp, 

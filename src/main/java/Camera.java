@@ -61,7 +61,7 @@ public class Camera extends Unit {
 	}
 
 	/** One level up: the stats grow by a tenth of their base values, and hp and mp refill. */
-	public void sortUnitsArray() {
+	public void levelUp() {
 		level++;
 		maxHp += baseHp / 10;
 		atk += baseAtk / 10;

@@ -33,7 +33,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	
 	
 	/**
-	 * Order matters: drawer and dataHolder must exist before loadStages and loadMapData use
+	 * Order matters: drawer and dataHolder must exist before loadStages and loadTextTables use
 	 * them.
 	 */
 	protected GameCanvas(GameAppBase app) {
@@ -46,7 +46,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		battleScreen = new BattleScreen();
 		loadStages();
 		loadEquipTable();
-		GameState.actionTable = loadUnits("/bin/sg.sg");
+		GameState.actionTable = loadActions("/bin/sg.sg");
 		GameState.skillTable = loadSkills("/bin/sk.sk");
 		GameState.textImages = new Image[35];
 		GameScreen.images = new Image[17];
@@ -54,8 +54,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		GameState.pictures = new Image[5];
 		GameState.iconImages = new Image[8];
 		GameState.logoImages = new Image[1];
-		GameData.mapData = GameState.drawer.loadTable("/dis/en.x");
-		loadMapData();
+		GameData.itemNames = GameState.drawer.loadTable("/dis/en.x");
+		loadTextTables();
 		GameState.portraitImages = new int[2][][];
 		GameState.portraitImages[0] = GameState.drawer.loadTable("/f/dialogName");
 		GameState.messageTexts = GameState.drawer.loadTable("/dis/o.x");
@@ -96,19 +96,19 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * The header holds a record count and a record length, followed by that many equal-length
 	 * records. On an error the trace is printed and the array is returned null or partly filled.
 	 */
-	public Skill[] loadUnits(String path) {
-		Skill[] units = null;
+	public Skill[] loadActions(String path) {
+		Skill[] actions = null;
 		DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
 		
 		try {
 			short count = stream.readShort();
-			units = new Skill[count];
+			actions = new Skill[count];
 			byte[] buffer = new byte[stream.readShort()];
 			
 			for(int i = 0; i < count; ++i) {
 				stream.readFully(buffer);
-				units[i] = new Skill();
-				this.parseUnit(buffer, units[i]);
+				actions[i] = new Skill();
+				this.parseAction(buffer, actions[i]);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -118,14 +118,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			} catch (Exception e) {}
 		}
 		
-		return units;
+		return actions;
 	}
 	
 	/**
 	 * Every field is stored as a big-endian short, even those narrowed to byte. A 5 by 3 table
 	 * sits between range and power.
 	 */
-	private void parseUnit(byte[] data, Skill unit) throws IOException {
+	private void parseAction(byte[] data, Skill unit) throws IOException {
 		ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
 		DataInputStream input = new DataInputStream(byteStream);
 		unit.kind = (byte)input.readShort();
@@ -186,7 +186,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		DataInputStream input = new DataInputStream(byteStream);
 		skill.side = (byte)input.readShort();
 		// A stored 0 means the skill has a caster effect.
-		skill.hasSound = input.readShort() == 0;
+		skill.hasCasterEffect = input.readShort() == 0;
 		skill.power = input.readShort();
 		skill.range = input.readShort();
 		skill.shake = (byte)input.readShort();
@@ -354,11 +354,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	
-	public void loadMapData() {
+	public void loadTextTables() {
 		GameData.auxData = GameState.drawer.loadTable("/dis/ei.x");
 		GameData.auxData2 = GameState.drawer.loadTable("/dis/si.x");
-		GameState.mapTables[0] = GameState.drawer.loadTable("/dis/mn");
-		GameState.mapTables[1] = GameState.drawer.loadTable("/dis/md");
+		GameState.menuTexts[0] = GameState.drawer.loadTable("/dis/mn");
+		GameState.menuTexts[1] = GameState.drawer.loadTable("/dis/md");
 	}
 	
 	

@@ -695,7 +695,7 @@ public class GameScreen extends GameState {
 					in.readByte();
 					// The index is cut to a byte before widening, so indices above 127 wrap
 					// negative; index 200 gives id -56.
-					units[i].portridge = (short) ((byte) i);
+					units[i].memberId = (short) ((byte) i);
 					units[i].baseHp = in.readShort();
 					units[i].level = in.readShort();
 					units[i].baseAtk = in.readShort();
@@ -767,7 +767,7 @@ public class GameScreen extends GameState {
 		}
 		// units[0] always gets id 0 from loadData, so the first unit starts the order and is the
 		// active one.
-		cursor = units[0].portridge;
+		cursor = units[0].memberId;
 		order[0] = cursor;
 		units[order[0]].active = true;
 		turnCount++;

@@ -33,7 +33,7 @@ public class GameState {
 	/** /dis/o.x */
 	static int[][] messageTexts;
 	/** /dis/mn and /dis/md: menu entries and their descriptions. */
-	static int[][][] mapTables = new int[2][][];
+	static int[][][] menuTexts = new int[2][][];
 	static Skill[] actionTable;
 	static SkillData[] skillTable;
 	/** The party; order holds the first turnCount members that walk and fight. */
@@ -227,16 +227,16 @@ public class GameState {
 	/** The seven main menu entries, the selected one on the bar with arrows beside it. */
 	static void drawMenuItems(int selected) {
 		drawRegion(pictures[3], 40, 250, 160, 30, 0, 0);
-		drawer.drawText(mapTables[0][selected], screenWidth / 2, 258, 0xFFFFFF, 2);
+		drawer.drawText(menuTexts[0][selected], screenWidth / 2, 258, 0xFFFFFF, 2);
 		drawRegion(pictures[4], 20, 256, 16, 16, 0, 0);
 		drawRegion(pictures[4], 204, 256, 16, 16, 16, 0);
-		drawer.drawText(mapTables[1][selected], screenWidth / 2, 290, 0xE8D8B0, 2);
+		drawer.drawText(menuTexts[1][selected], screenWidth / 2, 290, 0xE8D8B0, 2);
 	}
 
 	/** Sound on/off: frame 4 marks on, 0 marks off. */
 	static void drawToggleScreen(int frame) {
 		drawPanel(textImages[30], 0, 0, screenWidth, screenHeight, true);
-		drawer.drawText(mapTables[0][3], screenWidth / 2, 100, 0x582F00, 2);
+		drawer.drawText(menuTexts[0][3], screenWidth / 2, 100, 0x582F00, 2);
 		drawer.drawText(messageTexts[frame == 4 ? 3 : 4], screenWidth / 2, 150, 0x582F00, 2);
 		drawRegion(textImages[31], 60, 150, 16, 16, 0, 0);
 		drawRegion(textImages[32], 164, 150, 16, 16, 0, 0);
@@ -363,7 +363,7 @@ public class GameState {
 			if (i == selected) {
 				fillRect(0xE8A040, 4, y - 2, 232, 17, 0);
 			}
-			drawer.drawFrame(GameData.mapData[item.index], 12, y, 0x582F00);
+			drawer.drawFrame(GameData.itemNames[item.index], 12, y, 0x582F00);
 			drawer.drawFrame(drawer.digitFrames(items ? item.initialized : item.weight), 190, y, 0x582F00);
 		}
 		if (pageRows != null && pageRows[0] != null) {
@@ -489,7 +489,7 @@ public class GameState {
 			for (int i = 0; i < units.length; i++) {
 				Camera u = units[i] = new Camera();
 				in.readFully(u.actions);
-				u.portridge = in.readShort();
+				u.memberId = in.readShort();
 				u.level = in.readShort();
 				u.exp = in.readShort();
 				u.mp = in.readShort();

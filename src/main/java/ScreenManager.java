@@ -155,7 +155,7 @@ public class ScreenManager extends GameState {
 		}
 		game.battleScreen.enemies = foes;
 		game.battleScreen.party = party;
-		BattleScreen.canSummon = true;
+		BattleScreen.canEscape = true;
 		// Every battle begins in its state 0, whatever state the last one ended in.
 		game.battleScreen.setState((byte) 0);
 		game.stateMachine.changeState(this, game.battleScreen, (byte) 1);
@@ -228,7 +228,7 @@ public class ScreenManager extends GameState {
 	void onKey(int key) {
 		if (mode == 4 && (key == -5 || key == -6)) {
 			availableItems.removeAllElements();
-			for (int i = 0; i < GameData.mapData.length && (i + 1) * HeroStats.recordSize <= HeroStats.dataBuffer.length; i++) {
+			for (int i = 0; i < GameData.itemNames.length && (i + 1) * HeroStats.recordSize <= HeroStats.dataBuffer.length; i++) {
 				HeroStats item = new HeroStats();
 				item.load((short) i, -1);
 				if (item.weight > 0) {
@@ -305,7 +305,7 @@ public class ScreenManager extends GameState {
 			for (int i = 0; i < units.length; i++) {
 				Camera u = units[i];
 				out.write(u.actions);
-				short[] values = {u.portridge, u.level, u.exp, u.mp, u.maxMp, u.atk, u.baseAtk, u.def, u.baseDef, u.matk, u.mdef, u.speed, u.hitRate, u.baseHp, u.res, u.luck, u.rank, u.kind};
+				short[] values = {u.memberId, u.level, u.exp, u.mp, u.maxMp, u.atk, u.baseAtk, u.def, u.baseDef, u.matk, u.mdef, u.speed, u.hitRate, u.baseHp, u.res, u.luck, u.rank, u.kind};
 				for (int j = 0; j < values.length; j++) {
 					out.writeShort(values[j]);
 				}

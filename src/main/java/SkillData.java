@@ -5,7 +5,7 @@ public class SkillData {
 	public byte shake;
 	public byte hitImage;
 	public byte side;
-	public boolean hasSound;
+	public boolean hasCasterEffect;
 	public short power;
 	public short range;
 	public short effectImage;

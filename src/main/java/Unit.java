@@ -78,7 +78,7 @@ public class Unit {
     /** Rows of skill id, skill level, and the level it is learned at (party) or its weight (enemy). */
     public int[][] skills;
     public int skillCount;
-    public short portridge;
+    public short memberId;
     /** The name as glyph frames. */
     public int[] portrait;
 

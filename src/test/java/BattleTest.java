@@ -86,7 +86,7 @@ public class BattleTest extends GameTestBase {
 	@Test
 	public void theEnemyActsOnItsTurn() {
 		fight(0);
-		BattleScreen.canSummon = false;
+		BattleScreen.canEscape = false;
 		int hp = 0;
 		for (int i = 0; i < battle.party.length; i++) {
 			hp += battle.party[i].hp;
@@ -117,7 +117,7 @@ public class BattleTest extends GameTestBase {
 		for (int i = 0; i < battle.party.length; i++) {
 			battle.party[i].level = 50;
 		}
-		BattleScreen.canSummon = true;
+		BattleScreen.canEscape = true;
 		key(-3);
 		key(-5);
 		assertEquals(14, battle.lastState);
@@ -177,7 +177,7 @@ public class BattleTest extends GameTestBase {
 	@Test
 	public void statusesActWhenATurnStarts() {
 		fight(0);
-		BattleScreen.canSummon = false;
+		BattleScreen.canEscape = false;
 		Unit first = battle.currentUnit;
 		for (int i = 0; i < battle.party.length; i++) {
 			battle.party[i].effectType = battle.party[i] == first ? 0 : (byte) 3;

@@ -14,7 +14,7 @@ import org.microemu.MIDletBridge;
 public class EndingTest extends GameTestBase {
 	/** Ends each party turn without acting. */
 	void pass() {
-		BattleScreen.canSummon = false;
+		BattleScreen.canEscape = false;
 		key(-3);
 		key(-5);
 		key(-5);
