@@ -355,7 +355,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	
 	
 	public void loadTextTables() {
-		GameData.auxData = GameState.drawer.loadTable("/dis/ei.x");
+		GameData.itemDescriptions = GameState.drawer.loadTable("/dis/ei.x");
 		GameData.auxData2 = GameState.drawer.loadTable("/dis/si.x");
 		GameState.menuTexts[0] = GameState.drawer.loadTable("/dis/mn");
 		GameState.menuTexts[1] = GameState.drawer.loadTable("/dis/md");

@@ -30,7 +30,7 @@ public class GameData {
 	static final byte[] lookup = new byte[]{13, 9, 14, 5, 7, 5, 5, 5, 6, 6, 9, 6, 7, 16, 12, 7, 15, 4, 10, 8, 3, 3, 9, 12, 4, 15, 11, 3, 4, 8, 4};
 	public static short[][] indexTable = new short[][]{new short[0], new short[]{2, 8, 14, 20, 26, 32, 38, 43, 55, 56, 57, 58, 59, 60, 62, 64}, new short[0], new short[]{119, 120, 121, 122}};
     public static int[][] itemNames;
-    public static int[][] auxData;
+    public static int[][] itemDescriptions;
     public static int[][] auxData2;
 	public static Vector activeIndices = new Vector();
     static final int[] colors = { 0xFF0000, 0, 0xFFFFFF };

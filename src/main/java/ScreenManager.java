@@ -268,7 +268,7 @@ public class ScreenManager extends GameState {
 
 	/** The item's description from /dis/ei.x. */
 	int[] itemFrames(HeroStats item) {
-		return GameData.auxData[item.index];
+		return GameData.itemDescriptions[item.index];
 	}
 
 	// ─── Saving ───────────────────────────────────────────────────────────
