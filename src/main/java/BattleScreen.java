@@ -46,7 +46,7 @@ public class BattleScreen extends GameState {
     private   SkillData            currentSkill;
     private   int[]                messageImage;
     
-    // ─── Summon / Spawn State ─────────────────────────────────────────────
+    // ─── Victory / Escape State ───────────────────────────────────────────
     private  int                  expShare, pendingHits, remainingHits;       
     public  static boolean         canEscape;
     private  Unit                 highlightUnit, focusUnit;
